@@ -1,0 +1,5 @@
+package com.zentetor.flirone.sdk.device;
+
+public interface CalibrationCallback {
+    void onCalibrationPerformed(boolean success);
+}

@@ -1,0 +1,5 @@
+package com.zentetor.flirone.sdk.device;
+
+public interface PreviewCallback {
+    void onReceivedFrame(Frame frame);
+}

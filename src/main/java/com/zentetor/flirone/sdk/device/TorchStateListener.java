@@ -1,0 +1,5 @@
+package com.zentetor.flirone.sdk.device;
+
+public interface TorchStateListener {
+    void onTorchStateChanged(boolean torchIsOn);
+}
