@@ -134,7 +134,7 @@ void init_ids(JNIEnv *env) {
 
 JNIEnv *attach_thread(void) {
     JNIEnv *env = NULL;
-    (*g_vm)->AttachCurrentThread(g_vm, (void **) &env, NULL);
+    (*g_vm)->AttachCurrentThreadAsDaemon(g_vm, (void **) &env, NULL);
     return env;
 }
 
@@ -286,6 +286,14 @@ void render(const Img *im, const Align *al, const uint32_t *lut, uint32_t *out, 
             }
         }
     }
+}
+
+/* The visual image as the thermal grid sees it, moved by the alignment. */
+void align_visual(const Img *im, const Align *al, uint8_t *out, int ow, int oh) {
+    double cs = cos(al->rot * M_PI / 180), sn = sin(al->rot * M_PI / 180);
+    int ox, oy;
+    for (oy = 0; oy < oh; oy++)
+        for (ox = 0; ox < ow; ox++) out[oy * ow + ox] = (uint8_t) vis_at(im, al, cs, sn, ox, oy, ow, oh);
 }
 
 /* Row 0 is the top of the span (its maximum), the last row its minimum. */

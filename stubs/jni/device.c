@@ -689,7 +689,67 @@ FN(void, FlirOneDeviceImpl, refreshSpotMeasurement)(JNIEnv *env, jobject self, j
 FN(void, FlirOneDeviceImpl, refreshRectMeasurement)(JNIEnv *env, jobject self, jobject m) { meas_refresh(env, m, M_RECT, &live, &L); }
 FN(void, FlirOneDeviceImpl, refreshCircleMeasurement)(JNIEnv *env, jobject self, jobject m) { meas_refresh(env, m, M_CIRCLE, &live, &L); }
 
-/* ---- panorama: the accepted grids side by side ---- */
+/* ---- photo: the live grid and settings at the moment of capture, written on a thread ---- */
+
+typedef struct {
+    jobject conn;
+    char path[1024];
+    int radiometric;
+    Img im;
+} CaptureJob;
+
+static void *capture_main(void *arg) {
+    CaptureJob *j = arg;
+    JNIEnv *env = attach_thread();
+    int ok = ir_write(env, j->path, &j->im, NULL, j->radiometric);
+    (*env)->CallVoidMethod(env, j->conn, J.c_captured, ok ? 0 : 1);    /* CaptureStatus */
+    check_exc(env);
+    (*env)->DeleteGlobalRef(env, j->conn);
+    img_free(&j->im);
+    free(j);
+    detach_thread();
+    return NULL;
+}
+
+FN(void, FlirOneDeviceImpl, capturePhoto)(JNIEnv *env, jobject self, jstring path, jboolean radiometric, jdouble lat, jdouble lon) {
+    CaptureJob *j = calloc(1, sizeof(CaptureJob));
+    const char *p = path ? (*env)->GetStringUTFChars(env, path, NULL) : NULL;
+    pthread_t th;
+    init_ids(env);
+    if (p) {
+        if (j) snprintf(j->path, sizeof j->path, "%s", p);
+        (*env)->ReleaseStringUTFChars(env, path, p);
+    }
+    if (!j) return;
+    j->radiometric = radiometric;
+    pthread_mutex_lock(&L);
+    j->conn = conn ? (*env)->NewGlobalRef(env, conn) : NULL;
+    j->im = live;
+    j->im.t = NULL;
+    j->im.y = NULL;
+    j->im.vw = j->im.vh = 0;
+    if (live.t && (j->im.t = malloc(sizeof(float) * GRID_W * GRID_H)))
+        memcpy(j->im.t, live.t, sizeof(float) * GRID_W * GRID_H);
+    if (live.y && (j->im.y = malloc(VIS_W * VIS_H))) {
+        align_visual(&live, &align, j->im.y, VIS_W, VIS_H);
+        j->im.vw = VIS_W;
+        j->im.vh = VIS_H;
+    }
+    j->im.time = time(NULL);
+    j->im.unstable = tuning != TUNED_OPENED;
+    j->im.lat = lat;
+    j->im.lon = lon;
+    pthread_mutex_unlock(&L);
+    if (!j->conn || pthread_create(&th, NULL, capture_main, j) != 0) {
+        if (j->conn) (*env)->DeleteGlobalRef(env, j->conn);
+        img_free(&j->im);
+        free(j);
+        return;
+    }
+    pthread_detach(th);
+}
+
+/* ---- panorama: the accepted grids side by side, written as one IR file ---- */
 
 typedef struct {
     jobject conn;
@@ -704,7 +764,8 @@ static void *pano_main(void *arg) {
     JNIEnv *env = attach_thread();
     Img im = j->base;
     int i, y, status = PANO_NEED_MORE;
-    uint32_t *px;
+    uint32_t *px = NULL;
+    jobject bmp = NULL;
     if (j->n >= 2 && (im.t = malloc(sizeof(float) * GRID_W * GRID_H * j->n))) {
         im.gw = GRID_W * j->n;
         im.gh = GRID_H;
@@ -714,19 +775,19 @@ static void *pano_main(void *arg) {
             (*env)->CallVoidMethod(env, j->conn, J.c_pano_progress, (jfloat) (i + 1) / j->n);
             check_exc(env);
         }
-        status = PANO_NO_ERROR;
+        status = PANO_WRITE_FAILED;
+        if ((px = malloc(4 * 4 * (size_t) im.gw * im.gh)) && (bmp = new_bitmap(env, 2 * im.gw, 2 * im.gh))) {
+            render(&im, NULL, pal_lut(im.palette), px, 2 * im.gw, 2 * im.gh);
+            bitmap_set(env, bmp, px, 2 * im.gw, 2 * im.gh);
+            if (ir_write(env, j->path, &im, bmp, 1)) status = PANO_NO_ERROR;
+        }
+        free(px);
     }
     (*env)->CallVoidMethod(env, j->conn, J.c_pano_status, status);
     check_exc(env);
-    if (status == PANO_NO_ERROR && (px = malloc(4 * 4 * (size_t) im.gw * im.gh))) {
-        jobject bmp = new_bitmap(env, 2 * im.gw, 2 * im.gh);
-        render(&im, NULL, pal_lut(im.palette), px, 2 * im.gw, 2 * im.gh);
-        if (bmp) {
-            bitmap_set(env, bmp, px, 2 * im.gw, 2 * im.gh);
-            (*env)->CallVoidMethod(env, j->conn, J.c_pano_done, bmp);
-            check_exc(env);
-        }
-        free(px);
+    if (status == PANO_NO_ERROR) {
+        (*env)->CallVoidMethod(env, j->conn, J.c_pano_done, bmp);
+        check_exc(env);
     }
     free(im.t);
     for (i = 0; i < j->n; i++) free(j->grids[i]);

@@ -65,6 +65,7 @@ void grid_minmax(const Img *im, double *mn, double *mx);
 void img_span(const Img *im, double *lo, double *hi);
 void render(const Img *im, const Align *al, const uint32_t *lut, uint32_t *out, int ow, int oh);
 void span_colors(const uint32_t *lut, int reversed, uint32_t *out, int n);
+void align_visual(const Img *im, const Align *al, uint8_t *out, int ow, int oh);
 int img_copy(Img *dst, const Img *src);
 void img_free(Img *im);
 
@@ -79,5 +80,7 @@ void meas_refresh(JNIEnv *env, jobject obj, int type, Img *im, pthread_mutex_t *
 void bitmap_set(JNIEnv *env, jobject bmp, const uint32_t *px, int w, int h);
 int bitmap_size(JNIEnv *env, jobject bmp, int *w, int *h);
 jobject new_bitmap(JNIEnv *env, int w, int h);
+
+int ir_write(JNIEnv *env, const char *path, const Img *im, jobject bmp, int radiometric);
 
 #endif
