@@ -343,7 +343,7 @@ public class PanoramaModule extends AbsCameraModule
         @Override
         protected void onPostExecute(File output) {
             // Runs on the UI thread after postProcessImage has finished in the background.
-            registerMediaItem(Uri.fromFile(output), MediaContract.MediaType.PHOTO);
+            registerMediaItem(Uri.fromFile(output), MediaContract.MediaType.PANORAMA);
             runPeekAnimation();
             getShutterButton().setEnabled(true);
             // Copied into a final local so the anonymous map initializer can read it.

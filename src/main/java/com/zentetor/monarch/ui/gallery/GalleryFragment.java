@@ -249,6 +249,11 @@ public final class GalleryFragment extends Fragment implements LoaderManager.Loa
                 isActionTaken = true;
                 break;
 
+            case R.id.menu_export:
+                export(position);
+                isActionTaken = true;
+                break;
+
             default:
                 isActionTaken = super.onOptionsItemSelected(item);
                 break;

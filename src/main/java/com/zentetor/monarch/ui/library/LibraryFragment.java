@@ -188,6 +188,9 @@ public final class LibraryFragment extends BaseFragment implements LoaderManager
 			case R.id.menu_gallery:
 				showGallery();
 				break;
+			case R.id.menu_export:
+				exportSelection();
+				break;
 
 			default:
 				handled = super.onOptionsItemSelected(item);
@@ -196,7 +199,6 @@ public final class LibraryFragment extends BaseFragment implements LoaderManager
 		return handled;
 	}
 
-	//noinspection UnusedDeclaration
 	private void exportSelection() {
 		List<MediaItemLoader.MediaItem> selectedItems = getCheckedItems();
 		Iterator<MediaItemLoader.MediaItem> iterator = selectedItems.iterator();

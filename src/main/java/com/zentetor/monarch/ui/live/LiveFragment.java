@@ -45,6 +45,7 @@ import com.zentetor.monarch.ui.PaletteFragment;
 import com.zentetor.monarch.ui.edit.IRScaleFragment;
 import com.zentetor.monarch.ui.gallery.GalleryActivity;
 import com.zentetor.monarch.view.CalibrationManager;
+import com.zentetor.monarch.view.FocusManager;
 import com.zentetor.monarch.view.ModuleManager;
 import com.zentetor.monarch.view.OptionsManager;
 import com.zentetor.monarch.view.ToolbarManager;
@@ -188,6 +189,7 @@ public final class LiveFragment extends BaseFragment implements DeviceCallback, 
 		registerViewManager(mOptionsManager = new OptionsManager(getActivity()));
 		registerViewManager(mToolbarManager = new ToolbarManager(this));
 		registerViewManager(mModules = new ModuleManager(mOptionsManager, mToolbarManager));
+		registerViewManager(new FocusManager());
 
 		// Retained across configuration changes, so fields such as mMeasurements outlive the view.
 		// That is why the list is created only when still null.

@@ -189,7 +189,8 @@ public class ReportSelectionFragment extends BaseFragment {
                 result = Bitmap.createBitmap(mWidth, mHeight, Bitmap.Config.ARGB_8888);
                 Canvas canvas = new Canvas(result);
                 canvas.drawColor(Color.WHITE);
-                template.draw(mLayout, canvas, flirImage, null);
+                template.prepare(1);
+                template.draw(1, canvas, flirImage, null);
 
             } catch (Exception exception) {
                 System.err.println("Error creating report, " + exception.getMessage());

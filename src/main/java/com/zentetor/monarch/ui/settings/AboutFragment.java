@@ -19,7 +19,7 @@ import com.zentetor.monarch.utils.DeviceInfoUtils;
 public class AboutFragment extends Fragment implements DeviceCallback {
 
     /**
-     * Binds the three info text views and routes all four label clicks through one shared
+     * Binds the three info text views and routes all five label clicks through one shared
      * listener, which switches on the view id.
      */
     @Override
@@ -39,6 +39,7 @@ public class AboutFragment extends Fragment implements DeviceCallback {
         termsTextView.setOnClickListener(mClickListener);
         TextView licensesTextView = (TextView) rootView.findViewById(R.id.about_licenses_label);
         licensesTextView.setOnClickListener(mClickListener);
+        rootView.findViewById(R.id.about_regulatory_label).setOnClickListener(mClickListener);
 
         return rootView;
     }
@@ -123,6 +124,10 @@ public class AboutFragment extends Fragment implements DeviceCallback {
                 case R.id.about_licenses_label :
 
                     ((SettingsActivity) getActivity()).showSoftwareLicenses();
+                    break;
+                case R.id.about_regulatory_label :
+
+                    ((SettingsActivity) getActivity()).showRegulatory();
                     break;
             }
         }

@@ -51,6 +51,11 @@ public class SettingsActivity extends BaseActivity {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        // SettingsFragment asks through this activity; the support library does not pass the
+        // result on to fragments for requests made with ActivityCompat.
+        for (Fragment fragment : getSupportFragmentManager().getFragments()) {
+            fragment.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        }
     }
 
     @Override
