@@ -13,9 +13,7 @@
 #include <stdio.h>
 #include <stdlib.h>
 #include <string.h>
-#include <sys/time.h>
 #include <time.h>
-#include <unistd.h>
 
 #define FN(type, cls, name) JNIEXPORT type JNICALL Java_com_zentetor_flirone_sdk_##cls##_##name
 
