@@ -178,9 +178,12 @@ class SurfaceRecorder implements Recorder, Runnable {
 
     private void prepare() throws IOException {
         MediaCodecInfo info = findEncoder(VIDEO_MIME);
-        int[] colors = info.getCapabilitiesForType(VIDEO_MIME).colorFormats;
-        Arrays.sort(colors);
-        mPlanar = Arrays.binarySearch(colors, SEMI_PLANAR) < 0 && Arrays.binarySearch(colors, PLANAR) >= 0;
+        boolean semiPlanar = false;
+        for (int color : info.getCapabilitiesForType(VIDEO_MIME).colorFormats) {
+            semiPlanar |= color == SEMI_PLANAR;
+            mPlanar |= color == PLANAR;
+        }
+        mPlanar &= !semiPlanar;
         mYuv = new byte[mWidth * mHeight * 3 / 2];
 
         MediaFormat format = MediaFormat.createVideoFormat(VIDEO_MIME, mWidth, mHeight);

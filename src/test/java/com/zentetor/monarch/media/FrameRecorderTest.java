@@ -53,8 +53,9 @@ public class FrameRecorderTest implements FrameRecorder.RecordingListener {
      */
     @Before
     public void setUpHost() {
-        addEncoder(MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 480, 640), FRAME_BYTES);
-        addEncoder(MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, 44100, 1), 4096);
+        addEncoder(MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 480, 640), FRAME_BYTES,
+                COLOR_FormatYUV420SemiPlanar);
+        addEncoder(MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, 44100, 1), 4096, null);
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
             @Override
             public int readInDirectBuffer(ByteBuffer buffer, int sizeInBytes, boolean isBlocking) {
@@ -68,12 +69,11 @@ public class FrameRecorderTest implements FrameRecorder.RecordingListener {
         });
     }
 
-    private static void addEncoder(MediaFormat format, int bufferBytes) {
+    private static void addEncoder(MediaFormat format, int bufferBytes, int... colorFormats) {
         String name = "host." + format.getString(MediaFormat.KEY_MIME);
         ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName(name).setIsEncoder(true)
                 .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
-                        .setMediaFormat(format).setIsEncoder(true)
-                        .setColorFormats(new int[]{COLOR_FormatYUV420SemiPlanar}).build())
+                        .setMediaFormat(format).setIsEncoder(true).setColorFormats(colorFormats).build())
                 .build());
         ShadowMediaCodec.addEncoder(name, new ShadowMediaCodec.CodecConfig(bufferBytes, bufferBytes,
                 (in, out) -> out.put(in)));
