@@ -14,7 +14,8 @@ for aar in "$target"/aars/*.aar; do
     dir=${aar%.aar}
     if [ ! -d "$dir" ]; then
         unzip -q -o "$aar" -d "$dir"
-        [ ! -f "$dir/classes.jar" ] || unzip -q -o "$dir/classes.jar" -d "$target/classes" -x 'META-INF/*'
+        # unzip exits with 11 when the jar has no META-INF to leave out
+        [ ! -f "$dir/classes.jar" ] || unzip -q -o "$dir/classes.jar" -d "$target/classes" -x 'META-INF/*' || [ $? = 11 ]
     fi
     if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
         res+=(-S "$dir/res")
