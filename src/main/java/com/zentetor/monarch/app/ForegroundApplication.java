@@ -88,6 +88,7 @@ public class ForegroundApplication extends Application implements Application.Ac
         // zero before the new activity starts.
         if (mActivityReferences == 0) {
             //first activity will call these.
+            HockeyApp.start(activity);
             if (SettingsManager.getInstance(activity).showPermissionPrompt() || PermissionManager.getInstance().isPermissionRequired(PermissionManager.PermissionType.CAMERA, getApplicationContext())) {
 
                 Set<PermissionManager.PermissionType> permissionTypeSet = new HashSet<>();

@@ -15,7 +15,8 @@ import net.hockeyapp.android.UpdateManager;
  */
 public class HockeyApp {
 
-    public static final String HOCKEYAPP_ID = "YOUR_HOCKEYAPP_APP_ID";
+    // Placeholder of the shape HockeySDK accepts (32 hex digits): the maker's app id goes here.
+    public static final String HOCKEYAPP_ID = "00000000000000000000000000000000";
 
 
     public static void start(Activity activity) {

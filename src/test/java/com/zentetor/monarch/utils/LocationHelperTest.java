@@ -1,0 +1,45 @@
+package com.zentetor.monarch.utils;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+
+import com.zentetor.monarch.settings.SettingsManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class LocationHelperTest {
+
+    @Test
+    public void knownLocationIsAnsweredAfterBackgroundSearch() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        SettingsManager.getInstance(app).setShouldSaveLocation(true);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(59.33);
+        fix.setLongitude(18.07);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
+                .setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+
+        LocationHelper.getInstance(app).release();
+        LocationHelper helper = LocationHelper.getInstance(app);
+        helper.findLocationInBackground();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Location location = helper.getCurrentLocation();
+        helper.release();
+        assertEquals(59.33, location.getLatitude(), 1e-9);
+        assertEquals(18.07, location.getLongitude(), 1e-9);
+    }
+}
