@@ -51,6 +51,11 @@ public class SettingsActivity extends BaseActivity {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        // SettingsFragment asks for location through the activity, so its answer is passed on.
+        Fragment fragment = getSupportFragmentManager().findFragmentById(getFragmentContainerId());
+        if (requestCode == SettingsFragment.REQUEST_CODE && fragment instanceof SettingsFragment) {
+            fragment.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        }
     }
 
     @Override
