@@ -51,9 +51,9 @@ public class SettingsActivity extends BaseActivity {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // SettingsFragment asks for location through the activity, so its answer is passed on.
-        Fragment fragment = getSupportFragmentManager().findFragmentById(getFragmentContainerId());
-        if (requestCode == SettingsFragment.REQUEST_CODE && fragment instanceof SettingsFragment) {
+        // SettingsFragment asks through this activity; the support library does not pass the
+        // result on to fragments for requests made with ActivityCompat.
+        for (Fragment fragment : getSupportFragmentManager().getFragments()) {
             fragment.onRequestPermissionsResult(requestCode, permissions, grantResults);
         }
     }
