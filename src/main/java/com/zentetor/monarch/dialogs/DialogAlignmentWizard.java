@@ -59,7 +59,7 @@ public class DialogAlignmentWizard extends YesNoDialogTemplate implements Device
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         Dialog dialog = super.onCreateDialog(savedInstanceState);
-        dialog.setTitle(R.string.alignment_title);
+        dialog.setTitle(R.string.settings_label_alignment);
         mRootElement.findViewById(R.id.alignment_start).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -67,6 +67,7 @@ public class RotationDialogFragmentTest {
         assertTrue(((RadioButton) group.getChildAt(2)).isChecked());
         ((AlertDialog) ((DialogFragment) fm.findFragmentByTag("measurement")).getDialog())
                 .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(getMainLooper()).idle();
         assertEquals(spot, deleted.get(0));
         ((DialogFragment) fm.findFragmentByTag("delete")).getDialog().findViewById(R.id.dialog_ok).performClick();
         shadowOf(getMainLooper()).idle();

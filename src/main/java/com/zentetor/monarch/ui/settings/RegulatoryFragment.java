@@ -33,6 +33,6 @@ public class RegulatoryFragment extends Fragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        getActivity().setTitle(R.string.regulatory_title);
+        getActivity().setTitle(R.string.about_regulatory_label);
     }
 }

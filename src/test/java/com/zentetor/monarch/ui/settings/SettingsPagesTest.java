@@ -102,7 +102,7 @@ public class SettingsPagesTest {
                 new Class[]{Device.class}, (proxy, method, args) -> info));
         mActivity.showRegulatory();
         shown();
-        assertEquals(mActivity.getString(R.string.regulatory_title), mActivity.getTitle().toString());
+        assertEquals(mActivity.getString(R.string.about_regulatory_label), mActivity.getTitle().toString());
         String[] texts = {mActivity.getString(R.string.regulatory_product_format, DeviceInfoUtils.getProdName()),
                 mActivity.getString(R.string.regulatory_hw_version_format, "2.1"),
                 mActivity.getString(R.string.regulatory_sw_version_format, "3.4")};
