@@ -3,6 +3,7 @@ package com.zentetor.monarch.widget;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.util.AttributeSet;
 import android.widget.TextView;
 
@@ -24,6 +25,10 @@ public class CountDownView extends TextView {
     private OnCountDownStatusListener mListener;
     private boolean mCountingDown;
     private int mSecondsLeft;
+    /**
+     * Uptime of the next tick; ticks are a second apart from the start, however late one runs.
+     */
+    private long mNextTick;
 
     public CountDownView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -45,6 +50,7 @@ public class CountDownView extends TextView {
         mHandler.removeCallbacks(mTick);
         mSecondsLeft = seconds;
         mCountingDown = true;
+        mNextTick = SystemClock.uptimeMillis();
         mHandler.post(mTick);
     }
 
@@ -73,7 +79,8 @@ public class CountDownView extends TextView {
         SoundsManager.getInstance(getContext()).playSound(mSecondsLeft == 1
                 ? SoundsManager.SoundType.TIMER_DONE : SoundsManager.SoundType.TIMER_TICK);
         mSecondsLeft--;
-        mHandler.postDelayed(mTick, 1000);
+        mNextTick += 1000;
+        mHandler.postAtTime(mTick, mNextTick);
     }
 
     public interface OnCountDownStatusListener {
