@@ -15,6 +15,10 @@ import android.os.Looper;
 import android.support.annotation.NonNull;
 import android.support.v4.app.ActivityCompat;
 
+import com.zentetor.flirone.sdk.DeviceCallback;
+import com.zentetor.flirone.sdk.FlirOne;
+import com.zentetor.flirone.sdk.VisualCameraModule;
+import com.zentetor.flirone.sdk.device.Device;
 import com.zentetor.monarch.ui.MainActivity;
 
 import org.robolectric.Robolectric;
@@ -45,6 +49,7 @@ public final class AppLauncher {
 
     /** Launches MainActivity and runs until the camera streams to the live screen. */
     public static ActivityController<MainActivity> launch() {
+        endEarlierSession();
         Application app = RuntimeEnvironment.getApplication();
         givePhoneLocation(app);
         // The system keeps the battery state as a sticky broadcast.
@@ -131,5 +136,60 @@ public final class AppLauncher {
 
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Each launch is a new start of the app: a camera session that an earlier launch in this JVM
+     * left open is ended first, as the end of that app's process would end it.
+     */
+    private static void endEarlierSession() {
+        final boolean[] connected = new boolean[1];
+        DeviceCallback callback = new DeviceCallback() {
+            @Override
+            public void onDeviceConnected(Device device) {
+                connected[0] = true;
+            }
+
+            @Override
+            public void onDeviceDisconnected() {
+                connected[0] = false;
+            }
+        };
+        FlirOne.registerDeviceCallback(callback);
+        if (connected[0]) {
+            FlirOne.release();
+            for (int i = 0; i < 250 && connected[0]; i++) {
+                run(20);
+            }
+            synchronized (FlirOne.class) {
+                // The release finishes its native cleanup while holding this lock.
+            }
+        }
+        FlirOne.unregisterDeviceCallback(callback);
+    }
+
+    /** The user denies each permission the app asks for. */
+    public static void denyPermissions() {
+        while (!sPrompts.isEmpty()) {
+            Object[] prompt = sPrompts.remove(0);
+            String[] permissions = (String[]) prompt[1];
+            int[] results = new int[permissions.length];
+            Arrays.fill(results, PackageManager.PERMISSION_DENIED);
+            ((Activity) prompt[0]).onRequestPermissionsResult((int) prompt[2], permissions, results);
+        }
+        idle();
+    }
+
+    /**
+     * The phone's rear camera delivers a frame (640 x 480 YUV 4:2:0, a luma gradient) to the
+     * camera SDK as its visual camera module does; Robolectric's camera gives no frames.
+     */
+    public static void givePhoneCameraFrame(Device device) {
+        byte[] frame = new byte[640 * 480 * 3 / 2];
+        for (int i = 0; i < 640 * 480; i++) {
+            frame[i] = (byte) ((i % 640) * 255 / 639);
+        }
+        Arrays.fill(frame, 640 * 480, frame.length, (byte) 128);
+        ((VisualCameraModule.Delegate) device).receivedVisualFrameWithTimestamp(frame, false, System.currentTimeMillis());
     }
 }
