@@ -11,11 +11,13 @@ import android.view.ViewConfiguration;
 
 import com.zentetor.monarch.AppLauncher;
 import com.zentetor.monarch.R;
+import com.zentetor.monarch.settings.SettingsManager;
 import com.zentetor.monarch.ui.MainActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.concurrent.TimeUnit;
 
@@ -24,6 +26,8 @@ public class FocusBarTest {
 
     @Test
     public void focusBarShowsOnALongPressOfTheLiveImage() {
+        // A freshly installed app: the close-up bar was not left open.
+        SettingsManager.getInstance(RuntimeEnvironment.getApplication()).reset();
         MainActivity activity = AppLauncher.launch().get();
         View dim = activity.findViewById(R.id.dimView);
         View bar = activity.findViewById(R.id.focusBar);

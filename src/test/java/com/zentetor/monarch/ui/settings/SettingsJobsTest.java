@@ -112,9 +112,11 @@ public class SettingsJobsTest {
         return list;
     }
 
-    /** Waits (bounded) for the stand-in camera's next frames. */
-    private double coolestAfterFrames() {
-        AppLauncher.run(500);
+    /** The coolest temperature of the camera's scene once it has fallen below the given one. */
+    private double coolestBelow(double kelvin) {
+        for (int i = 0; i < 250 && mDevice.getMinTemperature() >= kelvin; i++) {
+            AppLauncher.run(20);
+        }
         return mDevice.getMinTemperature();
     }
 
@@ -129,7 +131,7 @@ public class SettingsJobsTest {
     @Test
     public void emissivityChosenIsStoredAndSentToTheCamera() {
         openSettings();
-        double matte = coolestAfterFrames();
+        double matte = mDevice.getMinTemperature();
 
         tap(R.id.emissivitySetting);
         RadioGroup group = dialog().findViewById(R.id.dialog_radio_group);
@@ -140,7 +142,7 @@ public class SettingsJobsTest {
         assertEquals(mActivity.getResources().getStringArray(R.array.emissivity_entries)[3], text(mActivity.getWindow().getDecorView(), R.id.emissivityValue));
         assertEquals(0.30, mDevice.getDeviceConfig().getEmissivity(), 1e-6);
         // The camera now takes the cool window for a glossy surface reflecting a warmer room.
-        assertTrue(coolestAfterFrames() < matte - 5);
+        assertTrue(coolestBelow(matte - 5) < matte - 5);
 
         // A custom value outside 0..1 is refused with a toast; a valid one is stored and sent.
         tap(R.id.emissivitySetting);
