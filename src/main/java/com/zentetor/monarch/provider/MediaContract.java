@@ -76,7 +76,7 @@ public final class MediaContract {
      */
     private static File newFile(String suffix, String extension) {
         File dir = getExternalDirectory();
-        String base = "FLIR_" + new SimpleDateFormat("yyyyMMdd'T'HHmmss", Locale.US).format(new Date());
+        String base = "IMG_" + new SimpleDateFormat("yyyyMMdd'T'HHmmss", Locale.US).format(new Date());
         File file = new File(dir, base + suffix + extension);
         for (int i = 1; file.exists(); i++) {
             file = new File(dir, base + "_" + i + suffix + extension);
