@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.support.annotation.NonNull;
 import android.support.v4.app.ActivityCompat;
 
+import com.zentetor.flirone.sdk.FlirOne;
 import com.zentetor.monarch.ui.MainActivity;
 
 import org.robolectric.Robolectric;
@@ -43,8 +44,12 @@ public final class AppLauncher {
     private AppLauncher() {
     }
 
-    /** Launches MainActivity and runs until the camera streams to the live screen. */
+    /**
+     * Launches MainActivity and runs until the camera streams to the live screen. A camera session
+     * left by an earlier launch in the same JVM is closed first, as when the app left the screen.
+     */
     public static ActivityController<MainActivity> launch() {
+        FlirOne.release();
         Application app = RuntimeEnvironment.getApplication();
         givePhoneLocation(app);
         // The system keeps the battery state as a sticky broadcast.
@@ -56,7 +61,7 @@ public final class AppLauncher {
             @Override
             public boolean requestPermissions(@NonNull Activity activity, @NonNull String[] permissions, int requestCode) {
                 sPrompts.add(new Object[]{activity, permissions, requestCode});
-                return true;
+                return false;
             }
 
             @Override
