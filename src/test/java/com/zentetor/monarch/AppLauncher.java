@@ -47,7 +47,10 @@ public final class AppLauncher {
     private AppLauncher() {
     }
 
-    /** Launches MainActivity and runs until the camera streams to the live screen. */
+    /**
+     * Launches MainActivity and runs until the camera streams to the live screen. A camera session
+     * left by an earlier launch in the same JVM is closed first, as when the app left the screen.
+     */
     public static ActivityController<MainActivity> launch() {
         endEarlierSession();
         Application app = RuntimeEnvironment.getApplication();
@@ -61,7 +64,7 @@ public final class AppLauncher {
             @Override
             public boolean requestPermissions(@NonNull Activity activity, @NonNull String[] permissions, int requestCode) {
                 sPrompts.add(new Object[]{activity, permissions, requestCode});
-                return true;
+                return false;
             }
 
             @Override
@@ -139,8 +142,8 @@ public final class AppLauncher {
     }
 
     /**
-     * Each launch is a new start of the app: a camera session that an earlier launch in this JVM
-     * left open is ended first, as the end of that app's process would end it.
+     * Closes the camera session of an earlier launch and waits until it has ended, so that the new
+     * launch opens its own (with its own camera files).
      */
     private static void endEarlierSession() {
         final boolean[] connected = new boolean[1];
@@ -156,14 +159,12 @@ public final class AppLauncher {
             }
         };
         FlirOne.registerDeviceCallback(callback);
-        if (connected[0]) {
-            FlirOne.release();
-            for (int i = 0; i < 250 && connected[0]; i++) {
-                run(20);
-            }
-            synchronized (FlirOne.class) {
-                // The release finishes its native cleanup while holding this lock.
-            }
+        FlirOne.release();
+        for (int i = 0; i < 250 && connected[0]; i++) {
+            run(20);
+        }
+        synchronized (FlirOne.class) {
+            // The release finishes its native cleanup while holding this lock.
         }
         FlirOne.unregisterDeviceCallback(callback);
     }
