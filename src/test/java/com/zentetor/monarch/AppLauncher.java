@@ -25,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -99,11 +100,8 @@ public final class AppLauncher {
                 ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
             } else if (!sPrompts.isEmpty()) {
                 Object[] prompt = sPrompts.remove(0);
-                String[] permissions = (String[]) prompt[1];
-                int[] results = new int[permissions.length];
-                Arrays.fill(results, PackageManager.PERMISSION_GRANTED);
-                shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permissions);
-                ((Activity) prompt[0]).onRequestPermissionsResult((int) prompt[2], permissions, results);
+                shadowOf(RuntimeEnvironment.getApplication()).grantPermissions((String[]) prompt[1]);
+                answer(prompt, PackageManager.PERMISSION_GRANTED);
             } else {
                 return;
             }
@@ -172,13 +170,22 @@ public final class AppLauncher {
     /** The user denies each permission the app asks for. */
     public static void denyPermissions() {
         while (!sPrompts.isEmpty()) {
-            Object[] prompt = sPrompts.remove(0);
-            String[] permissions = (String[]) prompt[1];
-            int[] results = new int[permissions.length];
-            Arrays.fill(results, PackageManager.PERMISSION_DENIED);
-            ((Activity) prompt[0]).onRequestPermissionsResult((int) prompt[2], permissions, results);
+            answer(sPrompts.remove(0), PackageManager.PERMISSION_DENIED);
         }
         idle();
+    }
+
+    /** The system's answer to a permission request, delivered as the framework delivers it. */
+    private static void answer(Object[] prompt, int result) {
+        String[] permissions = (String[]) prompt[1];
+        int[] results = new int[permissions.length];
+        Arrays.fill(results, result);
+        Intent data = new Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", permissions)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results);
+        // Also ends the activity's request in flight, so that it can ask again.
+        ReflectionHelpers.callInstanceMethod(Activity.class, prompt[0], "dispatchRequestPermissionsResult",
+                ReflectionHelpers.ClassParameter.from(int.class, prompt[2]),
+                ReflectionHelpers.ClassParameter.from(Intent.class, data));
     }
 
     /**
