@@ -1,5 +1,6 @@
 package com.zentetor.monarch;
 
+import static android.media.MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -8,23 +9,45 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
+import android.media.MediaCrypto;
+import android.media.MediaFormat;
+import android.media.MediaMetadataRetriever;
 import android.os.BatteryManager;
 import android.os.Looper;
 import android.support.annotation.NonNull;
 import android.support.v4.app.ActivityCompat;
+import android.view.Surface;
 
 import com.zentetor.monarch.ui.MainActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.MediaCodecInfoBuilder;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaCodecList;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.file.Files;
+import java.util.AbstractMap;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -86,8 +109,12 @@ public final class AppLauncher {
     public static void answerDialogs() {
         for (int i = 0; i < 10; i++) {
             idle();
-            Dialog dialog = ShadowDialog.getLatestDialog();
-            if (dialog instanceof AlertDialog && dialog.isShowing()) {
+            // The topmost dialog still shown: the one shown last.
+            Dialog dialog = null;
+            for (Dialog shown : ShadowDialog.getShownDialogs()) {
+                dialog = shown.isShowing() ? shown : dialog;
+            }
+            if (dialog instanceof AlertDialog) {
                 ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
             } else if (!sPrompts.isEmpty()) {
                 Object[] prompt = sPrompts.remove(0);
@@ -131,5 +158,94 @@ public final class AppLauncher {
 
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A frame the phone's H.264 encoder takes, and its frame rate: set when the app configures it. */
+    private static int sFrameBytes;
+    private static int sFrameRate;
+
+    /**
+     * The phone's H.264 and AAC encoders and its microphone. The encoders pass their input
+     * through (YUV 4:2:0 frames, 16-bit PCM), the microphone gives silence in real time.
+     */
+    public static void giveMediaEncoders() {
+        addEncoder(MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 480, 640), 480 * 640 * 3 / 2,
+                new ShadowMediaCodec.CodecConfig.Codec() {
+                    @Override
+                    public void process(ByteBuffer in, ByteBuffer out) {
+                        out.put(in);
+                    }
+
+                    @Override
+                    public void onConfigured(MediaFormat format, Surface surface, MediaCrypto crypto, int flags) {
+                        sFrameBytes = format.getInteger(MediaFormat.KEY_WIDTH) * format.getInteger(MediaFormat.KEY_HEIGHT) * 3 / 2;
+                        sFrameRate = format.getInteger(MediaFormat.KEY_FRAME_RATE);
+                    }
+                }, COLOR_FormatYUV420SemiPlanar);
+        addEncoder(MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, 44100, 1), 4096, (in, out) -> out.put(in));
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInDirectBuffer(ByteBuffer buffer, int sizeInBytes, boolean isBlocking) {
+                try {
+                    Thread.sleep(sizeInBytes * 1000L / (2 * 44100));
+                } catch (InterruptedException e) {
+                    return 0;
+                }
+                return sizeInBytes;
+            }
+        });
+    }
+
+    private static void addEncoder(MediaFormat format, int bufferBytes, ShadowMediaCodec.CodecConfig.Codec codec,
+            int... colorFormats) {
+        String name = "host." + format.getString(MediaFormat.KEY_MIME);
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName(name).setIsEncoder(true)
+                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
+                        .setMediaFormat(format).setIsEncoder(true).setColorFormats(colorFormats).build())
+                .build());
+        ShadowMediaCodec.addEncoder(name, new ShadowMediaCodec.CodecConfig(bufferBytes, bufferBytes, codec));
+    }
+
+    /**
+     * The phone's media reader for a file written with {@link #giveMediaEncoders()}: asked for the
+     * duration, it reads the finished file. Its samples are the video frames (bytes 16..240) at
+     * the configured frame rate and the microphone's silence (zero bytes, 16-bit mono 44.1 kHz).
+     */
+    public static void giveMediaReader(final String path) {
+        Map<DataSource, Map<Integer, String>> metadata =
+                ReflectionHelpers.getStaticField(ShadowMediaMetadataRetriever.class, "metadata");
+        metadata.put(DataSource.toDataSource(path), new AbstractMap<Integer, String>() {
+            @Override
+            public String get(Object key) {
+                if (!Integer.valueOf(MediaMetadataRetriever.METADATA_KEY_DURATION).equals(key)) {
+                    return null;
+                }
+                try {
+                    byte[] data = Files.readAllBytes(new File(path).toPath());
+                    long silence = 0;
+                    for (byte b : data) {
+                        silence += b == 0 ? 1 : 0;
+                    }
+                    long frames = (data.length - silence) / sFrameBytes;
+                    return String.valueOf(Math.max(silence * 1000 / (2 * 44100), frames * 1000 / sFrameRate));
+                } catch (IOException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+
+            @Override
+            public Set<Entry<Integer, String>> entrySet() {
+                return Collections.emptySet();
+            }
+        });
+    }
+
+    /** The phone's gyroscope and accelerometer. */
+    public static void giveMotionSensors() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_SENSOR_GYROSCOPE, true);
+        SensorManager sensors = (SensorManager) app.getSystemService(Application.SENSOR_SERVICE);
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_GYROSCOPE));
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
     }
 }

@@ -1,6 +1,5 @@
 package com.zentetor.monarch.media;
 
-import static android.media.MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -9,11 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.graphics.Bitmap;
-import android.media.MediaFormat;
 import android.os.Looper;
 
 import com.zentetor.flirone.sdk.device.Device;
 import com.zentetor.flirone.sdk.device.Frame;
+import com.zentetor.monarch.AppLauncher;
 import com.zentetor.monarch.camera.ModuleError;
 
 import org.junit.Before;
@@ -21,14 +20,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.MediaCodecInfoBuilder;
-import org.robolectric.shadows.ShadowAudioRecord;
-import org.robolectric.shadows.ShadowMediaCodec;
-import org.robolectric.shadows.ShadowMediaCodecList;
 
 import java.io.File;
 import java.lang.reflect.Proxy;
-import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -47,36 +41,9 @@ public class FrameRecorderTest implements FrameRecorder.RecordingListener {
     private final File mFile = new File(mContext.getCacheDir(), "video.mp4");
     private final List<String> mEvents = new ArrayList<>();
 
-    /**
-     * Host configuration: the H.264 and AAC encoders and the microphone a phone has. The encoders
-     * pass their input through, the microphone gives silence in real time.
-     */
     @Before
     public void setUpHost() {
-        addEncoder(MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 480, 640), FRAME_BYTES,
-                COLOR_FormatYUV420SemiPlanar);
-        addEncoder(MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, 44100, 1), 4096, null);
-        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-            @Override
-            public int readInDirectBuffer(ByteBuffer buffer, int sizeInBytes, boolean isBlocking) {
-                try {
-                    Thread.sleep(sizeInBytes * 1000L / (2 * 44100));
-                } catch (InterruptedException e) {
-                    return 0;
-                }
-                return sizeInBytes;
-            }
-        });
-    }
-
-    private static void addEncoder(MediaFormat format, int bufferBytes, int... colorFormats) {
-        String name = "host." + format.getString(MediaFormat.KEY_MIME);
-        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName(name).setIsEncoder(true)
-                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
-                        .setMediaFormat(format).setIsEncoder(true).setColorFormats(colorFormats).build())
-                .build());
-        ShadowMediaCodec.addEncoder(name, new ShadowMediaCodec.CodecConfig(bufferBytes, bufferBytes,
-                (in, out) -> out.put(in)));
+        AppLauncher.giveMediaEncoders();
     }
 
     private void start(FrameRecorder recorder) {
