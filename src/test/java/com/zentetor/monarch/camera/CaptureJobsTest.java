@@ -2,7 +2,7 @@ package com.zentetor.monarch.camera;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,7 +13,7 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.media.AudioManager;
 import android.view.KeyEvent;
-import android.view.View;
+import android.widget.ViewSwitcher;
 
 import com.zentetor.flirone.sdk.FlirImage;
 import com.zentetor.monarch.AppLauncher;
@@ -179,20 +179,20 @@ public class CaptureJobsTest {
     public void modeChooserStoresTheModeAndShowsItsInfo() {
         launch();
         tap(R.id.modeButton);
-        View switcher = mActivity.findViewById(R.id.modeSwitcher);
-        assertNotNull(switcher);
+        ViewSwitcher switcher = (ViewSwitcher) mActivity.findViewById(R.id.modeSwitcher);
+        // Toolbar clicks within 500 ms of the last are ignored.
         AppLauncher.run(600);
         tap(R.id.toolbarModeInfo);
-        assertEquals(1, ((android.widget.ViewSwitcher) switcher).getDisplayedChild());
+        assertEquals(1, switcher.getDisplayedChild());
         AppLauncher.run(600);
         mActivity.findViewById(R.id.activity_fragment_holder).findViewById(android.R.id.home).performClick();
         AppLauncher.idle();
-        assertEquals(0, ((android.widget.ViewSwitcher) switcher).getDisplayedChild());
+        assertEquals(0, switcher.getDisplayedChild());
 
         tap(R.id.live_modes_icon_video);
         assertEquals(1, mSettings.getCaptureModeIndex());
         assertEquals(R.drawable.ic_shutter_video, shadowOf(shutter().getDrawable()).getCreatedFromResId());
-        assertEquals(null, mActivity.findViewById(R.id.modeSwitcher));
+        assertNull(mActivity.findViewById(R.id.modeSwitcher));
     }
 
     /** Stops a recording by the shutter and waits for its file and row. */
