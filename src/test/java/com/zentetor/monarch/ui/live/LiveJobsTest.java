@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 
 import com.zentetor.flirone.sdk.DeviceCallback;
 import com.zentetor.flirone.sdk.FlirOne;
@@ -103,6 +104,26 @@ public class LiveJobsTest {
         bar.dispatchTouchEvent(MotionEvent.obtain(time, time + 200, MotionEvent.ACTION_UP,
                 bar.getWidth() + 1, bar.getHeight() + 1, 0));
         assertEquals(3.0f, mDevice.getFocusDistance(), 1e-3);
+    }
+
+    @Test
+    public void focusBarShowsOnALongPressOfTheLiveImage() {
+        launch();
+        View dim = mActivity.findViewById(R.id.dimView);
+        View bar = mActivity.findViewById(R.id.focusBar);
+        assertEquals(View.GONE, bar.getVisibility());
+        float x = dim.getWidth() / 2f, y = dim.getHeight() / 2f;
+        long time = SystemClock.uptimeMillis();
+        dim.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
+        AppLauncher.run(ViewConfiguration.getLongPressTimeout() + ViewConfiguration.getTapTimeout() + 100);
+        dim.dispatchTouchEvent(MotionEvent.obtain(time, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        assertEquals(View.VISIBLE, bar.getVisibility());
+
+        // The next touch closes it.
+        time = SystemClock.uptimeMillis();
+        dim.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
+        dim.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, x, y, 0));
+        assertEquals(View.GONE, bar.getVisibility());
     }
 
     @Test
