@@ -17,12 +17,15 @@ import android.support.v4.app.ActivityCompat;
 
 import com.zentetor.flirone.sdk.FlirOne;
 import com.zentetor.monarch.ui.MainActivity;
+import com.zentetor.monarch.utils.FileUtils;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -52,6 +55,7 @@ public final class AppLauncher {
         FlirOne.release();
         Application app = RuntimeEnvironment.getApplication();
         givePhoneLocation(app);
+        giveOneSharedStorage();
         // The system keeps the battery state as a sticky broadcast.
         app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
                 .putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100));
@@ -136,5 +140,13 @@ public final class AppLauncher {
 
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * A phone's shared storage stays in one place, where the app's media directory is
+     * (FileUtils fixes it at its first use in this JVM); Robolectric moves it for each test.
+     */
+    public static void giveOneSharedStorage() {
+        ShadowEnvironment.setExternalStorageDirectory(new File(FileUtils.PICTURES_ROOT_DIR).getParentFile().getParentFile().toPath());
     }
 }
