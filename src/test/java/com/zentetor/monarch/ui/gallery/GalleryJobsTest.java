@@ -4,7 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -39,13 +38,12 @@ import com.zentetor.monarch.widget.FlirView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.osmdroid.views.MapView;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
-import org.osmdroid.views.MapView;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -73,7 +71,7 @@ public class GalleryJobsTest {
     }
 
     @Test
-    public void swipeShowsEditAndToolsOnlyOnIrPhotos() throws Exception {
+    public void swipeShowsEditAndToolsOnlyOnIrPhotos() {
         // A plain JPEG from elsewhere, older than the capture.
         MainActivity main = launch(System.currentTimeMillis() - 60000);
         capture(main);
@@ -94,8 +92,25 @@ public class GalleryJobsTest {
     }
 
     @Test
-    public void tapOnVideoPlaysIt() {
-        // TODO video
+    public void tapOnVideoPlaysIt() throws Exception {
+        AppLauncher.giveMediaEncoders();
+        // The user recorded a video last time: the live screen opens in video mode.
+        RuntimeEnvironment.getApplication().getSharedPreferences("myflir_preferences", 0).edit().putInt("capture_mode", 1).apply();
+        MainActivity main = launch();
+        View shutter = main.findViewById(R.id.shutter);
+        shutter.performClick();
+        AppLauncher.run(1500);
+        String path = MediaContract.getExternalDirectory().listFiles()[0].getPath();
+        AppLauncher.giveMediaReader(path);
+        shutter.performClick();
+        waitFor(() -> rows(main) == 1);
+
+        GalleryActivity gallery = openGallery(main);
+        gallery.findViewById(R.id.pager).findViewById(R.id.image2).performClick();
+        Intent play = shadowOf(gallery).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, play.getAction());
+        assertEquals("video/mp4", play.getType());
+        assertEquals(new File(path).getCanonicalPath(), new File(play.getData().getPath()).getCanonicalPath());
     }
 
     @Test
@@ -293,7 +308,7 @@ public class GalleryJobsTest {
     }
 
     public static void waitFor(BooleanSupplier condition) {
-        for (int i = 0; i < 150 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
             AppLauncher.run(100);
         }
         assertTrue(condition.getAsBoolean());
