@@ -49,6 +49,7 @@ static Img live;
 static float **pano;
 static int pano_n, pano_dir;
 static char pano_path[1024];
+static jobject previews[NPALETTES];     /* the palette thumbnails, global refs of the camera thread */
 
 static void live_init(void) {
     if (live.t) return;
@@ -108,8 +109,8 @@ static void next_grid(float **work) {
 static void send_frame(JNIEnv *env, uint32_t *px, uint32_t *pv, uint8_t *yv) {
     Img v;
     Align al;
-    int i, pv_on, w, h;
-    jobject bmp, arr;
+    int i, pv_on, ok;
+    jobject bmp, arr, b;
     pthread_mutex_lock(&L);
     v = live;           /* only this thread replaces live.t, so reading it unlocked is safe */
     if (live.y) memcpy(yv, live.y, VIS_W * VIS_H);
@@ -126,17 +127,22 @@ static void send_frame(JNIEnv *env, uint32_t *px, uint32_t *pv, uint8_t *yv) {
     if (pv_on) {
         Img thermal = v;
         thermal.fusion = 0;
-        arr = (*env)->CallObjectMethod(env, conn, J.c_preview_array, NPALETTES);
-        for (i = 0; !check_exc(env) && arr && i < NPALETTES; i++) {
-            jobject b = (*env)->GetObjectArrayElement(env, arr, i);
-            if (!b || !bitmap_size(env, b, &w, &h) || w != PREVIEW_W || h != PREVIEW_H) {
+        for (i = 0, ok = 1; i < NPALETTES; i++) {
+            if (!previews[i]) {
                 b = (*env)->CallObjectMethod(env, conn, J.c_create_bitmap, PREVIEW_W, PREVIEW_H);
-                if (check_exc(env) || !b) break;
-                (*env)->SetObjectArrayElement(env, arr, i, b);
+                if (!check_exc(env) && b) previews[i] = (*env)->NewGlobalRef(env, b);
             }
-            render(&thermal, NULL, pal_lut(PALETTE_NAMES[i]), pv, PREVIEW_W, PREVIEW_H);
-            bitmap_set(env, b, pv, PREVIEW_W, PREVIEW_H);
-            (*env)->DeleteLocalRef(env, b);
+            ok = ok && previews[i];
+        }
+        arr = ok ? (*env)->CallObjectMethod(env, conn, J.c_preview_array, NPALETTES) : NULL;
+        if (!check_exc(env) && arr) {
+            /* The array already belongs to the app's current frame: its slots get the thumbnails
+               before any rendering, so the app never sees an empty slot. */
+            for (i = 0; i < NPALETTES; i++) (*env)->SetObjectArrayElement(env, arr, i, previews[i]);
+            for (i = 0; i < NPALETTES; i++) {
+                render(&thermal, NULL, pal_lut(PALETTE_NAMES[i]), pv, PREVIEW_W, PREVIEW_H);
+                bitmap_set(env, previews[i], pv, PREVIEW_W, PREVIEW_H);
+            }
         }
     }
     for (i = 0; i < NMEAS; i++) {
@@ -178,7 +184,7 @@ static void *camera(void *arg) {
     float *work = malloc(sizeof(float) * GRID_W * GRID_H);
     uint32_t *px = malloc(4 * GRID_W * GRID_H), *pv = malloc(4 * PREVIEW_W * PREVIEW_H);
     uint8_t *yv = malloc(VIS_W * VIS_H);
-    int ready, connected = 0;
+    int i, ready, connected = 0;
     (void) arg;
     next_grid(&work);
     pthread_mutex_lock(&L);
@@ -247,6 +253,10 @@ static void *camera(void *arg) {
     free(px);
     free(pv);
     free(yv);
+    for (i = 0; i < NPALETTES; i++) {
+        if (previews[i]) (*env)->DeleteGlobalRef(env, previews[i]);
+        previews[i] = NULL;
+    }
     detach_thread();
     return NULL;
 }
