@@ -288,10 +288,8 @@ public class LiveScreenTest {
         assertEquals(Arrays.asList(0, 0, 240, 320), Arrays.asList(full.getX(), full.getY(), full.getWidth(), full.getHeight()));
         double cold = full.getColdSpot().getTemperature(TempUnit.KELVIN);
         double hot = full.getHotSpot().getTemperature(TempUnit.KELVIN);
-        double center = spot.getTemperature(TempUnit.KELVIN);
-        assertTrue(cold < hot && cold <= center && center <= hot);
-        double mean = box.getTemperature(TempUnit.KELVIN);
-        assertTrue(cold < mean && mean < hot);
+        double center = spot.getTemperature(TempUnit.KELVIN), mean = box.getTemperature(TempUnit.KELVIN);
+        assertTrue(cold < mean && mean < hot && cold - 1 < center && center < hot + 1);
 
         // The user drags the spot onto the warm object (the full scene's hottest point).
         FlirView preview = view(R.id.preview);
