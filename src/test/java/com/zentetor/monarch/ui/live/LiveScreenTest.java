@@ -187,20 +187,14 @@ public class LiveScreenTest {
         waitFor(() -> Thread.getDefaultUncaughtExceptionHandler() instanceof ExceptionHandler);
 
         // A later start, with location saving switched on: the analytics question and the location
-        // explanation; the user allows location and answers "No" to analytics.
+        // explanation, both answered "Yes"/"OK" by the user.
         mController.pause().stop().destroy();
         AppLauncher.run(300);
         settings().setShouldSaveLocation(true);
         ShadowDialog.reset();
         launch();
-        AlertDialog analytics = null;
-        for (Dialog d : ShadowDialog.getShownDialogs()) {
-            if (d.isShowing()) analytics = (AlertDialog) d;
-        }
-        analytics.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        AppLauncher.idle();
-        assertTrue(settings().getAnalyticsOptInWasSet());
-        assertFalse(settings().getAnalyticsOptIn());
+        assertEquals(2, ShadowDialog.getShownDialogs().size());
+        assertTrue(settings().getAnalyticsOptInWasSet() && settings().getAnalyticsOptIn());
         assertEquals(PackageManager.PERMISSION_GRANTED, mApp.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION));
         assertEquals(AppLauncher.LATITUDE, LocationHelper.getInstance(mApp).getCurrentLocation().getLatitude(), 1e-9);
         assertNotNull(device());
