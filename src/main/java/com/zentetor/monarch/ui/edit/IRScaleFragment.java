@@ -464,9 +464,11 @@ public class IRScaleFragment extends BaseFragment {
 					           v.setText(resetVal);
 					           return false;
                             } finally {
-                                mUserEditing = false;
                                 HideKeyBoard();
+                                // Editing ends after the focus is cleared: clearFocus can hand the
+                                // focus back to a label, which would flag editing again.
                                 v.clearFocus();
+                                mUserEditing = false;
                             }
 					       // Reached only when parsing succeeded and MinMaxCheck accepted the
 					       // range. The finally block has already ended editing, so the refresh
