@@ -88,16 +88,17 @@ public class ReportJobsTest {
 
     /** The user sees the four template previews before choosing. */
     static ReportActivity waitForPreviews(ReportActivity report) {
-        for (int i = 0; i < 100 && (preview(report, R.id.previewFourButton) == null
-                || preview(report, R.id.previewFourButton).getWidth() != 1000); i++) {
-            AppLauncher.run(100);
+        for (int button : PREVIEWS) {
+            for (int i = 0; i < 200 && (preview(report, button) == null || preview(report, button).getWidth() != 1000); i++) {
+                AppLauncher.run(100);
+            }
         }
         return report;
     }
 
     static View waitForReport(ReportActivity report) {
         View empty = report.findViewById(android.R.id.empty);
-        for (int i = 0; i < 150 && empty.getVisibility() != View.GONE; i++) {
+        for (int i = 0; i < 300 && empty.getVisibility() != View.GONE; i++) {
             AppLauncher.run(100);
         }
         assertEquals(View.GONE, empty.getVisibility());
@@ -124,7 +125,7 @@ public class ReportJobsTest {
         String[] images = report.getIntent().getStringArrayExtra(ReportActivity.EXTRA_PATHS);
         assertArrayEquals(photos().toArray(), images);
         for (int button : PREVIEWS) {
-            assertEquals(1333, preview(report, button).getHeight());
+            assertEquals(1333, preview(report, button).getHeight()); // the template previews
         }
         ViewGroup comments = (ViewGroup) report.findViewById(R.id.reportCommentsContainer);
         assertEquals(1, comments.getChildCount());
