@@ -73,6 +73,8 @@ public final class AppLauncher {
      */
     public static ActivityController<MainActivity> launch() {
         FlirOne.release();
+        // The close runs on the SDK's worker threads; let it end before the new start.
+        run(300);
         Application app = RuntimeEnvironment.getApplication();
         givePhoneLocation(app);
         // The system keeps the battery state as a sticky broadcast.
