@@ -27,6 +27,7 @@ import com.zentetor.flirone.sdk.FlirOne;
 import com.zentetor.flirone.sdk.VisualCameraModule;
 import com.zentetor.flirone.sdk.device.Device;
 import com.zentetor.monarch.ui.MainActivity;
+import com.zentetor.monarch.utils.FileUtils;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -34,6 +35,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -78,6 +80,7 @@ public final class AppLauncher {
         endEarlierSession();
         Application app = RuntimeEnvironment.getApplication();
         givePhoneLocation(app);
+        giveOneSharedStorage();
         // The system keeps the battery state as a sticky broadcast.
         app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
                 .putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100));
@@ -314,5 +317,13 @@ public final class AppLauncher {
         }
         Arrays.fill(frame, 640 * 480, frame.length, (byte) 128);
         ((VisualCameraModule.Delegate) device).receivedVisualFrameWithTimestamp(frame, false, System.currentTimeMillis());
+    }
+
+    /**
+     * A phone's shared storage stays in one place, where the app's media directory is
+     * (FileUtils fixes it at its first use in this JVM); Robolectric moves it for each test.
+     */
+    private static void giveOneSharedStorage() {
+        ShadowEnvironment.setExternalStorageDirectory(new File(FileUtils.PICTURES_ROOT_DIR).getParentFile().getParentFile().toPath());
     }
 }
