@@ -296,13 +296,23 @@ void align_visual(const Img *im, const Align *al, uint8_t *out, int ow, int oh) 
         for (ox = 0; ox < ow; ox++) out[oy * ow + ox] = (uint8_t) vis_at(im, al, cs, sn, ox, oy, ow, oh);
 }
 
-/* Row 0 is the top of the span (its maximum), the last row its minimum. */
-void span_colors(const uint32_t *lut, int reversed, uint32_t *out, int n) {
-    int r;
-    for (r = 0; r < n; r++) {
-        int idx = n > 1 ? (int) (255.0 * (n - 1 - r) / (n - 1) + 0.5) : 255;
-        out[r] = lut[reversed ? 255 - idx : idx];
+/* Fills the one-pixel-wide bitmap from top (span max) to bottom (span min) with the palette. */
+void span_bitmap(JNIEnv *env, jobject bmp, const Img *im, pthread_mutex_t *lock) {
+    const uint32_t *lut;
+    uint32_t *px;
+    int w, h, r, rev;
+    init_ids(env);
+    if (!bitmap_size(env, bmp, &w, &h) || !(px = malloc(4 * (size_t) h))) return;
+    pthread_mutex_lock(lock);
+    lut = pal_lut(im->palette);
+    rev = im->reversed;
+    pthread_mutex_unlock(lock);
+    for (r = 0; r < h; r++) {
+        int idx = h > 1 ? (int) (255.0 * (h - 1 - r) / (h - 1) + 0.5) : 255;
+        px[r] = lut[rev ? 255 - idx : idx];
     }
+    bitmap_set(env, bmp, px, 1, h);
+    free(px);
 }
 
 int img_copy(Img *dst, const Img *src) {

@@ -577,18 +577,7 @@ FN(jdouble, FlirOneDeviceImpl, nativeGetMinTemperature)(JNIEnv *env, jobject sel
 FN(jdouble, FlirOneDeviceImpl, nativeGetMaxTemperature)(JNIEnv *env, jobject self) { return live_value(3); }
 
 FN(void, FlirOneDeviceImpl, getSpanColor)(JNIEnv *env, jobject self, jobject bmp) {
-    const uint32_t *lut;
-    uint32_t *px;
-    int w, h, rev;
-    init_ids(env);
-    if (!bitmap_size(env, bmp, &w, &h) || !(px = malloc(4 * h))) return;
-    pthread_mutex_lock(&L);
-    lut = pal_lut(live.palette);
-    rev = live.reversed;
-    pthread_mutex_unlock(&L);
-    span_colors(lut, rev, px, h);
-    bitmap_set(env, bmp, px, 1, h);
-    free(px);
+    span_bitmap(env, bmp, &live, &L);
 }
 
 FN(void, FlirOneDeviceImpl, nativeForceFFC)(JNIEnv *env, jobject self) {

@@ -307,18 +307,7 @@ FN(void, render)(JNIEnv *env, jobject self, jobject bmp) {
 }
 
 FN(void, getSpanColor)(JNIEnv *env, jobject self, jobject bmp) {
-    int w, h, rev;
-    const uint32_t *lut;
-    uint32_t *px;
-    init_ids(env);
-    if (!bitmap_size(env, bmp, &w, &h) || !(px = malloc(4 * (size_t) h))) return;
-    pthread_mutex_lock(&IL);
-    lut = pal_lut(img.palette);
-    rev = img.reversed;
-    pthread_mutex_unlock(&IL);
-    span_colors(lut, rev, px, h);
-    bitmap_set(env, bmp, px, 1, h);
-    free(px);
+    span_bitmap(env, bmp, &img, &IL);
 }
 
 FN(void, rotateImage)(JNIEnv *env, jobject self, jint angle) {

@@ -64,7 +64,7 @@ const uint32_t *pal_lut(const char *name);
 void grid_minmax(const Img *im, double *mn, double *mx);
 void img_span(const Img *im, double *lo, double *hi);
 void render(const Img *im, const Align *al, const uint32_t *lut, uint32_t *out, int ow, int oh);
-void span_colors(const uint32_t *lut, int reversed, uint32_t *out, int n);
+void span_bitmap(JNIEnv *env, jobject bmp, const Img *im, pthread_mutex_t *lock);
 void align_visual(const Img *im, const Align *al, uint8_t *out, int ow, int oh);
 int img_copy(Img *dst, const Img *src);
 void img_free(Img *im);
