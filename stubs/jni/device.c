@@ -546,7 +546,8 @@ FN(void, FlirOneDeviceImpl, setFocus)(JNIEnv *env, jobject self, jfloat distance
     pthread_mutex_unlock(&L);
 }
 
-/* Turning auto-adjust off holds the span the frames had. */
+/* Turning auto-adjust off holds the span the frames had. The span the app sets is held only
+   while auto-adjust is off: while it is on, each frame's own span is used. */
 FN(void, FlirOneDeviceImpl, nativeSetAutoAdjust)(JNIEnv *env, jobject self, jboolean on) {
     pthread_mutex_lock(&L);
     if (!on && live.autospan) grid_minmax(&live, &live.lo, &live.hi);
@@ -556,7 +557,6 @@ FN(void, FlirOneDeviceImpl, nativeSetAutoAdjust)(JNIEnv *env, jobject self, jboo
 
 FN(void, FlirOneDeviceImpl, nativeSetPaletteTemperatureSpan)(JNIEnv *env, jobject self, jdouble lo, jdouble hi) {
     pthread_mutex_lock(&L);
-    live.autospan = 0;
     live.lo = lo;
     live.hi = hi;
     pthread_mutex_unlock(&L);

@@ -448,11 +448,11 @@ public class IRScaleFragment extends BaseFragment {
 					           } else if(v == mMaxTextBox) { 
 					               newMax = parsed;
 					           }
-					           // An empty or inverted range is discarded. Redrawing with zero
-					           // deltas puts the old values back into the box.
+					           // An empty or inverted range is discarded: the old values are kept
+					           // and written back into the box below, once editing has ended.
 					           if (MinMaxCheck(newMin, newMax, getContext())) {
-					               UpdatedMinMax(0.0, 0.0);
-					               return true;
+					               newMin = mMin;
+					               newMax = mMax;
 					           }
 					       } catch (ParseException e) {
 					           String resetVal;
@@ -470,9 +470,9 @@ public class IRScaleFragment extends BaseFragment {
                                 v.clearFocus();
                                 mUserEditing = false;
                             }
-					       // Reached only when parsing succeeded and MinMaxCheck accepted the
-					       // range. The finally block has already ended editing, so the refresh
-					       // below rewrites both labels with their unit symbols.
+					       // Reached only when parsing succeeded. The finally block has already
+					       // ended editing, so the refresh below rewrites both labels with their
+					       // unit symbols.
 					       mMin = newMin;
 					       mMax = newMax;
 					       UpdatedMinMax(0.0, 0.0);

@@ -327,6 +327,10 @@ public class LiveScreenTest {
         launch();
         View scale = mActivity.getSupportFragmentManager().findFragmentByTag("IRScale").getView();
         TextView min = scale.findViewById(R.id.minText), max = scale.findViewById(R.id.maxText);
+        // The automatic scale follows the scene: a lower emissivity spreads its temperatures.
+        double auto = celsius(max);
+        emissivity(0.72);
+        waitFor(() -> celsius(max) > auto + 5);
         // Long press on each label opens it for typing; DONE enters the value.
         press(min, 5, 5, 800);
         min.setText("20.0");
@@ -339,6 +343,11 @@ public class LiveScreenTest {
         assertEquals("30.0°C", max.getText().toString());
         assertEquals(293.15, device().getSpanMinTemperature(), 1e-6);
         assertEquals(303.15, device().getSpanMaxTemperature(), 1e-6);
+        // A top value below the bottom one is refused, and the label shows the kept span again.
+        press(max, 5, 5, 800);
+        max.setText("10");
+        done(max);
+        assertEquals("30.0°C", max.getText().toString());
 
         // A tap on a label locks it.
         press(max, 5, 5, 50);
@@ -354,11 +363,26 @@ public class LiveScreenTest {
         assertEquals(View.INVISIBLE, scale.findViewById(R.id.ir_lockImageMax).getVisibility());
         assertNotEquals("30.0°C", max.getText().toString());
         assertEquals(device().getMaxTemperature(), device().getSpanMaxTemperature(), 0.5);
+        // Automatic again, the scale follows the scene.
+        double reset = celsius(max);
+        emissivity(1.0);
+        waitFor(() -> celsius(max) < reset - 5);
     }
 
     /** The keyboard's DONE key on a label being edited. */
     private static void done(TextView label) {
         shadowOf(label).getOnEditorActionListener().onEditorAction(label, EditorInfo.IME_ACTION_DONE, null);
+    }
+
+    private static double celsius(TextView label) {
+        return Double.parseDouble(label.getText().toString().replace("°C", ""));
+    }
+
+    /** A new emissivity, given to the camera as the settings screen gives it. */
+    private static void emissivity(double value) {
+        Device.DeviceConfig config = device().getDeviceConfig();
+        config.setEmissivity(value);
+        device().setDeviceConfig(config);
     }
 
     @Test
