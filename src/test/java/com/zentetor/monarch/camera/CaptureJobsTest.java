@@ -12,7 +12,10 @@ import android.database.Cursor;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.media.AudioManager;
+import android.os.SystemClock;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.ViewSwitcher;
 
 import com.zentetor.flirone.sdk.FlirImage;
@@ -81,6 +84,18 @@ public class CaptureJobsTest {
 
     private void tap(int id) {
         mActivity.findViewById(id).performClick();
+        AppLauncher.idle();
+    }
+
+    /** A tap at the middle of the view's place on screen, given to the whole window. */
+    private void touchAt(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            long now = SystemClock.uptimeMillis();
+            mActivity.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
+        }
         AppLauncher.idle();
     }
 
@@ -182,11 +197,11 @@ public class CaptureJobsTest {
         ViewSwitcher switcher = (ViewSwitcher) mActivity.findViewById(R.id.modeSwitcher);
         // Toolbar clicks within 500 ms of the last are ignored.
         AppLauncher.run(600);
-        tap(R.id.toolbarModeInfo);
+        // A finger taps where the toolbar's buttons show, with the chooser open.
+        touchAt(mActivity.findViewById(R.id.toolbarModeInfo));
         assertEquals(1, switcher.getDisplayedChild());
         AppLauncher.run(600);
-        mActivity.findViewById(R.id.activity_fragment_holder).findViewById(android.R.id.home).performClick();
-        AppLauncher.idle();
+        touchAt(mActivity.findViewById(R.id.activity_fragment_holder).findViewById(android.R.id.home));
         assertEquals(0, switcher.getDisplayedChild());
 
         tap(R.id.live_modes_icon_video);

@@ -180,6 +180,10 @@ public final class GalleryFragment extends Fragment implements LoaderManager.Loa
         if (edit != null) {
             edit.setVisible(isEditable);
         }
+        MenuItem export = menu.findItem(R.id.menu_export);
+        if (export != null) {
+            export.setVisible(isEditable);
+        }
         MenuItem tools = menu.findItem(R.id.menu_tools);
         if (tools != null) {
             // The package literal is never empty, so tools visibility follows isEditable.

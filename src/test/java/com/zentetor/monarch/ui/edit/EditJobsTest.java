@@ -8,6 +8,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.RectF;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.os.Vibrator;
@@ -18,6 +19,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.inputmethod.EditorInfo;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.zentetor.flirone.sdk.FlirImage;
@@ -154,7 +156,13 @@ public class EditJobsTest {
         tapMenu(edit, R.id.menu_palette);
         AppLauncher.run(800); // the chooser takes taps 700 ms after it shows
         Fragment editor = edit.getSupportFragmentManager().findFragmentById(android.R.id.content);
-        editor.getChildFragmentManager().getFragments().get(0).getView().findViewById(paletteView).performClick();
+        View choice = editor.getChildFragmentManager().getFragments().get(0).getView().findViewById(paletteView);
+        // Its preview shows the whole image.
+        ImageView preview = (ImageView) choice.findViewById(R.id.paletteImage);
+        RectF shown = new RectF(preview.getDrawable().getBounds());
+        preview.getImageMatrix().mapRect(shown);
+        assertTrue(shown.toString(), shown.width() <= preview.getWidth() && shown.height() <= preview.getHeight());
+        choice.performClick();
         AppLauncher.idle();
     }
 

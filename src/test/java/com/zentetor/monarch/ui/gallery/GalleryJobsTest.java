@@ -79,6 +79,7 @@ public class GalleryJobsTest {
         Menu split = splitMenu(gallery);
         assertTrue(split.findItem(R.id.menu_edit).isVisible());
         assertTrue(split.findItem(R.id.menu_tools).isVisible());
+        assertTrue(split.findItem(R.id.menu_export).isVisible());
         ViewPager pager = (ViewPager) gallery.findViewById(R.id.pager);
         assertNotNull(((FlirView) pager.getChildAt(0).findViewById(R.id.imageIR)).getTopBitmap());
 
@@ -106,6 +107,7 @@ public class GalleryJobsTest {
         waitFor(() -> rows(main) == 1);
 
         GalleryActivity gallery = openGallery(main);
+        assertFalse(splitMenu(gallery).findItem(R.id.menu_export).isVisible());
         gallery.findViewById(R.id.pager).findViewById(R.id.image2).performClick();
         Intent play = shadowOf(gallery).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, play.getAction());
@@ -158,7 +160,7 @@ public class GalleryJobsTest {
         View info = ShadowDialog.getLatestDialog().findViewById(R.id.location).getRootView();
         assertFalse(text(info, R.id.date).isEmpty());
         assertTrue(text(info, R.id.temp), text(info, R.id.temp).matches("-?[0-9.]+°C to -?[0-9.]+°C"));
-        assertEquals("0.6 (" + app.getString(R.string.emissivity_semi_glossy) + ")", text(info, R.id.emissivity));
+        assertEquals("0.6 (Semi-glossy)", text(info, R.id.emissivity));
         assertEquals(app.getString(R.string.palette_name_rainbow), text(info, R.id.palette));
         MapView map = (MapView) info.findViewById(R.id.mapView);
         assertEquals(View.VISIBLE, map.getVisibility());
