@@ -81,6 +81,8 @@ public class DeviceStandInTest {
         assertEquals(320, bitmap.getHeight());
         assertEquals(TuningState.TUNED_WITH_OPENED_SHUTTER, device.getTuningState());
 
+        // A span set by hand holds once auto-adjust is off, as IRScaleFragment turns it off.
+        device.setAutoAdjustEnabled(false);
         device.setPaletteTemperatureSpan(290.0, 310.5);
         int seen = frames.size();
         await(() -> frames.size() > seen + 2);
