@@ -122,6 +122,8 @@ public class DeviceStandInTest {
     @Test
     public void forceCalibrateReportsSuccessAfterTheTuningSequence() throws Exception {
         Device device = connect();
+        // Waits for the connection's own first report, so the listener sees only the calibration's.
+        await(() -> device.getTuningState() == TuningState.TUNED_WITH_OPENED_SHUTTER);
         final List<TuningState> states = new ArrayList<>();
         final Boolean[] result = new Boolean[1];
         device.setTuningStateListener(states::add);

@@ -390,6 +390,7 @@ public class LiveScreenTest {
         launch();
         final View ffc = view(R.id.toolbarFFC);
         Device device = device();
+        waitFor(() -> device.getTuningState() == TuningState.TUNED_WITH_OPENED_SHUTTER);
         // The tuning states the camera reports on the way to the app's own listener.
         final List<TuningState> states = new ArrayList<>();
         final TuningStateListener app = ReflectionHelpers.getField(device, "mTuningCallback");
