@@ -26,6 +26,7 @@ import com.zentetor.flirone.sdk.DeviceCallback;
 import com.zentetor.flirone.sdk.FlirOne;
 import com.zentetor.flirone.sdk.VisualCameraModule;
 import com.zentetor.flirone.sdk.device.Device;
+import com.zentetor.monarch.settings.SettingsManager;
 import com.zentetor.monarch.ui.MainActivity;
 import com.zentetor.monarch.utils.FileUtils;
 
@@ -166,6 +167,17 @@ public final class AppLauncher {
 
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Closes the app if it was launched, which releases the camera, and clears the settings as on a
+     * new install.
+     */
+    public static void closeAndReset(ActivityController<MainActivity> controller) {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
+        SettingsManager.getInstance(RuntimeEnvironment.getApplication()).reset();
     }
 
     /** A frame the phone's H.264 encoder takes, and its frame rate: set when the app configures it. */

@@ -65,10 +65,7 @@ public class CaptureJobsTest {
     @Before
     @After
     public void resetSettings() {
-        if (mController != null) {
-            mController.pause().stop().destroy();
-        }
-        mSettings.reset();
+        AppLauncher.closeAndReset(mController);
     }
 
     private void launch() {

@@ -45,10 +45,7 @@ public class LiveJobsTest {
     @Before
     @After
     public void resetSettings() {
-        if (mController != null) {
-            mController.pause().stop().destroy();
-        }
-        mSettings.reset();
+        AppLauncher.closeAndReset(mController);
     }
 
     private void launch() {
