@@ -270,11 +270,9 @@ final class DeviceConnection implements UsbCommunicator.Delegate {
                     String line = "";
                     String leptonSN;
                     try {
-                    	// First get the Lepton SN of camera (try this until we get it)
-                    	while(true) {
-                    		leptonSN = mDevice.getDeviceInfo().SERIAL_LEPTON;
-                    		if (!leptonSN.equals("N/A")) break;
-                    	}
+                    	// First get the Lepton SN of camera. While it is still "N/A" the parse below
+                    	// fails, so the factor stays 1.0 and nothing is cached for the next connect.
+                    	leptonSN = mDevice.getDeviceInfo().SERIAL_LEPTON;
                     	int decodedLepSN = Integer.parseInt(leptonSN);
                         Log.d(TAG,"Device Lepton SN: "+ decodedLepSN);
                         
@@ -306,6 +304,13 @@ final class DeviceConnection implements UsbCommunicator.Delegate {
 					}
                     catch(NumberFormatException nfe) {
                         Log.e(TAG,"NumFormatEx: "+line);
+                    }
+                    finally {
+                        try {
+                            buffreader.close();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
                     }
 
                 }
