@@ -38,8 +38,8 @@ public final class FlirOne {
      */
     private static final String TAG = FlirOne.class.getSimpleName();
     private static DeviceConnection mDeviceConnection;
-    private static boolean mIsInitialized = false;
-    private static boolean mIsCancelled = false;
+    private static volatile boolean mIsInitialized = false;
+    private static volatile boolean mIsCancelled = false;
     /**
      * A copy-on-write list lets a callback register or unregister itself while deviceDidConnect or
      * deviceDidDisconnect is iterating, without a ConcurrentModificationException.
@@ -157,7 +157,8 @@ public final class FlirOne {
 
     private static void performClose() {
         // mIsInitialized is cleared before taking the lock, so the open steps and deviceDidConnect
-        // stop at their next check.
+        // stop at their next check. It is not cleared again after the disconnect, so an init made
+        // meanwhile stays in force for the open queued behind this close.
         if (mIsInitialized) {
             mIsInitialized = false;
             // Holding FlirOne.class keeps the disconnect and native cleanup from overlapping an
@@ -167,7 +168,6 @@ public final class FlirOne {
                     mDeviceConnection.disconnect(true);
                 }
                 cleanup();
-                mIsInitialized = false;
             }
         }
     }
@@ -238,17 +238,22 @@ public final class FlirOne {
             mDeviceConnection = new DeviceConnection(context);
         }
         String cameraFilesPath = Constants.getCameraFilesDirectory(context);
-        boolean cameraFilesOK = true;
+        // Without external storage there is no camera files path, and the files count as
+        // unreadable.
+        boolean cameraFilesOK = cameraFilesPath != null;
         // The camera files are extracted only when their directory is missing. An existing
-        // directory is never refreshed.
-        if (!(new File(cameraFilesPath)).isDirectory()) {
+        // directory is never refreshed, so a directory left by a failed extraction is removed.
+        if (cameraFilesOK && !(new File(cameraFilesPath)).isDirectory()) {
             // The native side copies the zip to this path. The zip is extracted next to it and
             // then deleted.
             String cameraFilesZipPath = Constants.getCameraFilesPath(context) + "cf.zip";
             copyCalibrationZip(cameraFilesZipPath);
             try {
-                updateCameraFiles(new ZipInputStream(new BufferedInputStream(new FileInputStream(cameraFilesZipPath))), Constants.getCameraFilesPath(context));
+                cameraFilesOK = updateCameraFiles(new ZipInputStream(new BufferedInputStream(new FileInputStream(cameraFilesZipPath))), Constants.getCameraFilesPath(context));
                 new File(cameraFilesZipPath).delete();
+                if (!cameraFilesOK) {
+                    deleteCameraFiles(new File(cameraFilesPath));
+                }
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
                 cameraFilesOK = false;
@@ -272,9 +277,10 @@ public final class FlirOne {
 
     /**
      * Entry names are appended to storagePath as-is, so it must end with a separator. For example,
-     * "files/" plus "cal/a.bin" gives "files/cal/a.bin". IOExceptions are only printed.
+     * "files/" plus "cal/a.bin" gives "files/cal/a.bin". IOExceptions are printed, and the result
+     * is false when one stopped the extraction.
      */
-    static void updateCameraFiles(ZipInputStream zis, String storagePath) {
+    static boolean updateCameraFiles(ZipInputStream zis, String storagePath) {
         try {
             ZipEntry ze;
             while ((ze = zis.getNextEntry()) != null) {
@@ -291,21 +297,37 @@ public final class FlirOne {
                     parentDir.mkdirs();
                 }
 
-                BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(storagePath + ze.getName()));
-
-                byte[] bytesIn = new byte[4096];
-                int read;
-                while ((read = zis.read(bytesIn)) != -1) {
-                    bos.write(bytesIn, 0, read);
+                try (BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(storagePath + ze.getName()))) {
+                    byte[] bytesIn = new byte[4096];
+                    int read;
+                    while ((read = zis.read(bytesIn)) != -1) {
+                        bos.write(bytesIn, 0, read);
+                    }
+                    zis.closeEntry();
+                    bos.flush();
                 }
-                zis.closeEntry();
-                bos.flush();
-                bos.close();
             }
-            zis.close();
+            return true;
         } catch (IOException e) {
             e.printStackTrace();
+            return false;
+        } finally {
+            try {
+                zis.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
+    }
+
+    private static void deleteCameraFiles(File file) {
+        File[] children = file.listFiles();
+        if (children != null) {
+            for (File child : children) {
+                deleteCameraFiles(child);
+            }
+        }
+        file.delete();
     }
 
     /**

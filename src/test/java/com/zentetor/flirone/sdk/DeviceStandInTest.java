@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.graphics.Bitmap;
+import android.os.Environment;
 import android.os.Looper;
 
 import com.zentetor.flirone.sdk.device.Device;
@@ -22,6 +23,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -132,5 +135,13 @@ public class DeviceStandInTest {
         assertEquals(TuningState.TUNING_IN_PROGRESS, states.get(0));
         assertEquals(TuningState.TUNED_WITH_OPENED_SHUTTER, states.get(states.size() - 1));
         device.setTuningStateListener(null);
+    }
+
+    @Test
+    public void withoutExternalStorageInitSaysTheCameraFilesAreUnreadableAndStillConnects() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNKNOWN);
+        Device device = connect();
+        assertEquals("Unable to read camera files", ShadowToast.getTextOfLatestToast());
+        assertEquals(TuningState.TUNED_WITH_OPENED_SHUTTER, await(device::getTuningState));
     }
 }

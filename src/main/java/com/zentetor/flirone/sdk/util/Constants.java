@@ -35,8 +35,12 @@ public final class Constants {
         return context.getExternalFilesDir(null).getAbsolutePath() + "/";
     }
 
+    /**
+     * Returns null when getCameraFilesPath does.
+     */
     public static final String getCameraFilesDirectory(Context context) {
-        return getCameraFilesPath(context) + "CameraFiles";
+        String path = getCameraFilesPath(context);
+        return path == null ? null : path + "CameraFiles";
     }
 
 }
