@@ -75,9 +75,12 @@ final class FlirOneDeviceImpl implements Device, VisualCameraModule.Delegate {
     @Override
     public List<Measurement> getMeasurements() {
         // Measurements are built once, on the first call, and reused afterwards. The returned list
-        // is a read-only view over the same backing list.
-        if (mMeasurements.isEmpty()) {
-            loadMeasurements();
+        // is a read-only view over the same backing list. The check is made under the list's lock,
+        // so two first calls at once load it only once.
+        synchronized (mMeasurements) {
+            if (mMeasurements.isEmpty()) {
+                loadMeasurements();
+            }
         }
         return Collections.unmodifiableList(mMeasurements);
     }
@@ -125,12 +128,15 @@ final class FlirOneDeviceImpl implements Device, VisualCameraModule.Delegate {
     }
 
     @Override
-    public void setTorchStateListener(TorchStateListener listener) {
-        // A null listener is ignored and leaves any earlier listener in place.
+    public synchronized void setTorchStateListener(TorchStateListener listener) {
+        // A null listener is ignored and leaves any earlier listener in place. The receiver is
+        // registered once, with the first listener, and unregistered by release.
         if (hasTorch() && listener != null) {
+            if (mTorchListener == null) {
+                IntentFilter filter = new IntentFilter(INTENT_ACTION_FLASHLIGHT);
+                mContext.registerReceiver(mFlashIntentReceiver, filter);
+            }
             mTorchListener = listener;
-            IntentFilter filter = new IntentFilter(INTENT_ACTION_FLASHLIGHT);
-            mContext.registerReceiver(mFlashIntentReceiver, filter);
         }
     }
 
@@ -436,6 +442,10 @@ final class FlirOneDeviceImpl implements Device, VisualCameraModule.Delegate {
         mTuningCallback = null;
         mPreviewCallback = null;
         mPhotoListener = null;
+        if (mTorchListener != null) {
+            mContext.unregisterReceiver(mFlashIntentReceiver);
+            mTorchListener = null;
+        }
     }
 
     @Override

@@ -13,6 +13,7 @@ import android.os.Looper;
 import com.zentetor.flirone.sdk.device.Device;
 import com.zentetor.flirone.sdk.device.Frame;
 import com.zentetor.flirone.sdk.device.FrameFormat;
+import com.zentetor.flirone.sdk.device.TorchStateListener;
 import com.zentetor.flirone.sdk.device.TuningState;
 import com.zentetor.flirone.sdk.measurements.Measurement;
 import com.zentetor.flirone.sdk.measurements.RectMeasurement;
@@ -27,6 +28,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -143,5 +145,36 @@ public class DeviceStandInTest {
         Device device = connect();
         assertEquals("Unable to read camera files", ShadowToast.getTextOfLatestToast());
         assertEquals(TuningState.TUNED_WITH_OPENED_SHUTTER, await(device::getTuningState));
+    }
+
+    @Test
+    public void theTorchListenerHearsEachChangeOnceAfterTheAppReconnects() throws Exception {
+        Device device = connect();
+        final List<Boolean> states = new ArrayList<>();
+        TorchStateListener listener = states::add;
+        // The app sets its listener on each connect, and releases the SDK when it leaves the
+        // screen.
+        device.setTorchStateListener(listener);
+        final boolean[] lost = new boolean[1];
+        FlirOne.registerDeviceCallback(new DeviceCallback() {
+            @Override
+            public void onDeviceConnected(Device d) {
+            }
+
+            @Override
+            public void onDeviceDisconnected() {
+                lost[0] = true;
+            }
+        });
+        FlirOne.release();
+        await(() -> lost[0]);
+
+        device = connect();
+        device.setTorchStateListener(listener);
+        device.setTorchMode(true);
+        await(() -> !states.isEmpty());
+        Thread.sleep(200);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList(true), states);
     }
 }
