@@ -509,9 +509,8 @@ public class OverlayRenderer {
             String label = "C" + circle.getId();
             canvas.drawText(label, 0, radius + mTextPaint.getTextSize(), mTextPaint);
         } else {
-            // The offset is the radius times mScale, so the placement checks below run on that
-            // product.
-            float dimension = radius * mScale;
+            // The offset is the radius, so the label starts just outside the circle.
+            float dimension = radius;
             float labelXPosition = dimension;
             float labelYPosition = dimension + mTextPaint.getTextSize();
 
@@ -671,6 +670,10 @@ public class OverlayRenderer {
         }
 
         clampTemperature(line, defaultUnit, index, meas);
+
+        // Restored before the markers for the same reason as the circle: the marker coordinates
+        // are absolute.
+        canvas.restore();
 
         if (line.areMarkersVisible()) {
             drawHotAndCold(canvas, line);
