@@ -62,6 +62,7 @@ public class VisualCameraModule implements AutoCloseable {
                 public void onDisconnected(CameraDevice camera) {
                     Log.e(LOG_TAG, "cam device disconnected");
                     synchronized (VisualCameraModule.class) {
+                        camera.close();
                         mOpenCamera = null;
                         if (mStreaming) {
                             // Reopen on a separate thread, so the sleep does not hold the class
@@ -71,7 +72,11 @@ public class VisualCameraModule implements AutoCloseable {
                                 public void run() {
                                     try {
                                         Thread.sleep(CAMERA_RETRY_DELAY);
-                                        initCam(mContext);
+                                        // Checked again because stopStreaming or close may have
+                                        // run while this thread was sleeping.
+                                        if (mStreaming) {
+                                            initCam(mContext);
+                                        }
                                     } catch (InterruptedException e) {
                                         e.printStackTrace();
                                     }
@@ -99,6 +104,7 @@ public class VisualCameraModule implements AutoCloseable {
                                 }
                             });
                         }
+                        camera.close();
                         mOpenCamera = null;
                         // Once the module gives up, mStreaming is false and no reopen is
                         // scheduled.
@@ -276,6 +282,10 @@ public class VisualCameraModule implements AutoCloseable {
                 mOpenCamera.close();
                 mOpenCamera = null;
             }
+            // Closing the device also closes its capture session; the reader is closed here.
+            if (mCameraImageReader != null) {
+                mCameraImageReader.close();
+            }
         }
     }
 
@@ -301,7 +311,10 @@ public class VisualCameraModule implements AutoCloseable {
             // thread.
             mHandler = new Handler(context.getMainLooper());
             // At most 3 images can be held at once. Any image that is not closed keeps one of
-            // these slots.
+            // these slots. The reader of an earlier open is closed first.
+            if (mCameraImageReader != null) {
+                mCameraImageReader.close();
+            }
             mCameraImageReader = ImageReader.newInstance(mVisWidth, mVisHeight, ImageFormat.YUV_420_888, 3);
             mCameraImageReader.setOnImageAvailableListener(mOnImageAvailableListener, mHandler);
             String selectedCamId = null;
@@ -354,8 +367,10 @@ public class VisualCameraModule implements AutoCloseable {
                 }
             }
             if (null != selectedCamId) {
-                // Without the camera permission nothing is opened, and mStreaming stays true.
+                // Without the camera permission nothing is opened, and mStreaming is cleared so a
+                // later startStreaming tries again.
                 if (ActivityCompat.checkSelfPermission(mContext, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+                    mStreaming = false;
                     return;
                 }
                 camManager.openCamera(selectedCamId, mStateCallback, mHandler);
