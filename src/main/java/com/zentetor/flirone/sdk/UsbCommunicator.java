@@ -223,8 +223,8 @@ public class UsbCommunicator implements Closeable {
     // Holding the connection lock keeps bulk writes and control transfers from interleaving.
     synchronized (connection) {
       int position = 0;
-      // A failed attempt leaves position unchanged and is retried at the same offset. The loop
-      // ends only once all length bytes have been accepted, each attempt waiting up to 500 ms.
+      // The loop ends once all length bytes have been accepted, each attempt waiting up to 500 ms,
+      // or at the first failed attempt, so an unplugged or stalled device does not hold the lock.
       while (position < length) {
         int r = connection.bulkTransfer(endPoint, data, position, length - position, 500);
         if (r > 0) {
@@ -232,6 +232,7 @@ public class UsbCommunicator implements Closeable {
           position += r;
         } else {
           Log.w(LOG_TAG, "Bulk Transfer Failed on Endpoint " + endPoint.getEndpointNumber());
+          break;
         }
       }
     }
@@ -287,6 +288,9 @@ public class UsbCommunicator implements Closeable {
       mDelegate.onCommunicationAvailabilityChange(false);
 
       Log.d(LOG_TAG, "Connection closed.");
+    } else {
+      // Paused or never connected: the connection and its claimed interfaces are still released.
+      connection.close();
     }
   }
 
@@ -338,7 +342,7 @@ public class UsbCommunicator implements Closeable {
         expectFileData = send;
         synchronized (configReadRequest) {
           if (expectFileData) {
-            frameBuffer.clear();
+            fileBuffer.clear();
             fileioReadRequest.queue(fileBuffer, FILE_BUFFER_SIZE);
           }
         }
