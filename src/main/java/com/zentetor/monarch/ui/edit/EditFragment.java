@@ -194,9 +194,9 @@ public class EditFragment extends BaseFragment implements PaletteSelectionListen
         ImageButton VisualSceneOnly = (ImageButton) mMSXIROnlyLinLayout.findViewById(R.id.image_mode_dc_btn);
         VisualSceneOnly.setOnClickListener(modeClickListener);
 
-        // The scale fragment is added only when this instance has none yet. It goes through
-        // getFragmentManager, not the child manager, and is given the preview's view id to attach
-        // to.
+        // The scale fragment is added only when this instance has none yet, in place of any scale
+        // the manager restored after a recreation. It goes through getFragmentManager, not the
+        // child manager, and is given the preview's view id to attach to.
         if (mIrScaleFragment == null) {
             FragmentManager fragmentManager = getFragmentManager();
             FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
@@ -205,7 +205,7 @@ public class EditFragment extends BaseFragment implements PaletteSelectionListen
             Bundle bundle = new Bundle();
             bundle.putInt("previewImageViewID", R.id.preview);
             mIrScaleFragment.setArguments(bundle);
-            fragmentTransaction.add(R.id.edit_container, mIrScaleFragment, "IRScale");
+            fragmentTransaction.replace(R.id.edit_container, mIrScaleFragment, "IRScale");
             fragmentTransaction.commit();
         }
 
@@ -454,7 +454,7 @@ public class EditFragment extends BaseFragment implements PaletteSelectionListen
 
     private void createFullMeasurement() {
         Analytics.postEvent("TapRectangularArea", new HashMap<String, String>() {{
-            put("ScreenName", "LiveScreen");
+            put("ScreenName", "EditScreen");
         }});
         // Find out if we already have a full area measurement
         boolean bFound = false;

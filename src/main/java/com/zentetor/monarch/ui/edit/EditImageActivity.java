@@ -49,8 +49,8 @@ public class EditImageActivity extends BaseActivity {
         getSupportActionBar().setDisplayShowHomeEnabled(false);
         getSupportActionBar().setBackgroundDrawable(getResources().getDrawable(R.drawable.ab_edit));
 
-        // Setup runs only on first creation. On recreation mIntent and mDataHandler stay null, so
-        // onPause writes nothing back.
+        // Setup runs only on first creation. On recreation the handler is rebuilt around the temp
+        // file the first instance copied, so onPause still writes the edits back.
         if (savedInstanceState == null) {
             mIntent = getIntent();
             // setFlags replaces any flags the caller set. It does not add to them.
@@ -84,6 +84,10 @@ public class EditImageActivity extends BaseActivity {
                     }
                 }
             }
+        } else {
+            mIntent = getIntent();
+            mDataHandler = new IntentDataHandler(mIntent);
+            mDataHandler.mFile = (File) savedInstanceState.getSerializable("temp_file");
         }
     }
 
@@ -103,6 +107,14 @@ public class EditImageActivity extends BaseActivity {
                     }
                 }
             }
+        }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (mDataHandler != null) {
+            outState.putSerializable("temp_file", mDataHandler.mFile);
         }
     }
 
@@ -147,8 +159,8 @@ public class EditImageActivity extends BaseActivity {
 
         /**
          * Acts only on content URIs with an existing temp file. The finally block always deletes
-         * the temp file, so a second call returns at the exists check. A missing source file is
-         * ignored.
+         * the temp file, so a second call returns at the exists check. When the original can't be
+         * written, the edits are saved as a new photo.
          */
         public void replaceIfRequired() throws IOException {
             final String scheme = mIntent.getScheme();
@@ -160,7 +172,6 @@ public class EditImageActivity extends BaseActivity {
             }
             try {
                 replaceData(new FileInputStream(mFile), mIntent.getData());
-            } catch (FileNotFoundException fne) {
             } catch (IOException | SecurityException ioe) {
                 ioe.printStackTrace();
                 // original could not be overwritten; save as a new photo instead
@@ -195,7 +206,7 @@ public class EditImageActivity extends BaseActivity {
                 } catch (IOException ie) {
                 }
             } else if (TextUtils.equals(scheme, ContentResolver.SCHEME_FILE)) {
-                path = stripFileScheme(mIntent.getDataString());
+                path = mIntent.getData().getPath();
             }
             return path;
         }
@@ -222,16 +233,21 @@ public class EditImageActivity extends BaseActivity {
         }
 
         /**
-         * Copies in 8192-byte chunks until end of stream. Only the output stream is closed here.
+         * Copies in 8192-byte chunks until end of stream. Both streams are closed here, also when
+         * the copy throws.
          */
         private void transfer(InputStream input, OutputStream output) throws IOException {
-            byte[] buf = new byte[8192];
-            int len;
-            while ((len = input.read(buf)) != -1) {
-                output.write(buf, 0, len);
+            try {
+                byte[] buf = new byte[8192];
+                int len;
+                while ((len = input.read(buf)) != -1) {
+                    output.write(buf, 0, len);
+                }
+                output.flush();
+            } finally {
+                input.close();
+                output.close();
             }
-            output.flush();
-            output.close();
         }
 
         private void replaceData(InputStream input, Uri uri) throws IOException {

@@ -102,6 +102,8 @@ public class IRScaleFragment extends BaseFragment {
 		  //Over riding this event 
 			public boolean onSingleTapConfirmed(MotionEvent e) {
 
+		    		// Editing ends first, so the redraw below is not skipped.
+		    		HideKeyBoard();
 				if(mMinLockEnabled)
 				{
 						mMinLockEnabled = false;
@@ -116,7 +118,6 @@ public class IRScaleFragment extends BaseFragment {
 					mMinImage.setVisibility(View.VISIBLE);
 					mtouchListener.UpdatedMinMax(0.0, 0.0);//need to update the values
 				}
-		    		HideKeyBoard();
 		    		Analytics.postEvent("TapBottomValue", new HashMap<String, String>(){{ put("Status", "Lock");}});
 		    		return true;
 		    	}
@@ -154,6 +155,8 @@ public class IRScaleFragment extends BaseFragment {
 
 				
 				
+		    		// Editing ends first, so the redraw below is not skipped.
+		    		HideKeyBoard();
 				if(mMaxLockEnabled)
 				{
 					mMaxLockEnabled = false;
@@ -166,7 +169,6 @@ public class IRScaleFragment extends BaseFragment {
 					mMaxImage.setVisibility(View.VISIBLE);
 					mtouchListener.UpdatedMinMax(0.0, 0.0);//need to update the values
 				}
-		    		HideKeyBoard();
 		    		Analytics.postEvent("TapTopValue", new HashMap<String, String>(){{ put("Status", "Lock");}});
 		    		
 		 			return true;
@@ -431,10 +433,13 @@ public class IRScaleFragment extends BaseFragment {
 						   }
 						   // Double.toString gives an unformatted value. UpdatedMinMax below
 						   // replaces it with the formatted value and symbol, because mUserEditing
-						   // is cleared first.
+						   // is cleared first (after clearFocus, which can hand the focus to a
+						   // label). The keyboard flags end too, so the boxes take gestures again.
 						   v.setText(oldVal);
-						   mUserEditing = false;
 						   v.clearFocus();
+						   mUserEditing = false;
+						   mMinKeyBoardEnbaled = false;
+						   mMaxKeyBoardEnabled = false;
 						   UpdatedMinMax(0.0, 0.0);
 						   return false;
 					   } else if(EditorInfo.IME_ACTION_DONE == actionId){
@@ -750,9 +755,13 @@ public class IRScaleFragment extends BaseFragment {
                  double tempMax = munit.valueOf(dMax);
                  double tempMin = munit.valueOf(dMin);
                  // Exact comparison in the display unit. Only a change triggers a redraw, and
-                 // locked ends keep their values.
+                 // locked ends keep their values. A span that would put a locked end on the
+                 // wrong side of the other is refused, and both ends stay as they are.
                  if(mMax!=tempMax || mMin!=tempMin)
                  {
+                     if (MinMaxCheck(mMinLockEnabled ? mMin : tempMin, mMaxLockEnabled ? mMax : tempMax, getContext())) {
+                         return;
+                     }
                      if (!mMaxLockEnabled) {
                          mMax = tempMax;
                      }

@@ -5,16 +5,21 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.RectF;
 import android.net.Uri;
+import android.os.ParcelFileDescriptor;
 import android.os.SystemClock;
 import android.os.Vibrator;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.FileProvider;
 import android.support.v7.widget.Toolbar;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
@@ -35,6 +40,7 @@ import com.zentetor.monarch.ui.gallery.GalleryActivity;
 import com.zentetor.monarch.utils.FileUtils;
 import com.zentetor.monarch.widget.FlirView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -46,21 +52,33 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /** The edit jobs (E1-E6) on photos taken with the stand-in camera through the live screen. */
 @RunWith(RobolectricTestRunner.class)
 public class EditJobsTest {
 
+    /** The app launched last; closed after each test, so its camera streams into no later test. */
+    public static ActivityController<MainActivity> sApp;
+
+    @After
+    public void closeApp() {
+        AppLauncher.closeAndReset(sApp);
+        sApp = null;
+    }
+
     /** Launches the app and takes n photos with the live screen's shutter. */
     public static MainActivity launchAndTakePhotos(int n) {
         for (String path : photos()) {
             new File(path).delete(); // a phone with no photos (the media directory outlives a test here)
         }
-        MainActivity main = AppLauncher.launch().get();
+        sApp = AppLauncher.launch();
+        MainActivity main = sApp.get();
         View shutter = main.findViewById(R.id.shutter);
         for (int k = 0; k < n; k++) {
             if (k > 0) {
@@ -297,5 +315,128 @@ public class EditJobsTest {
         SpotMeasurement spot = enabled(SpotMeasurement.class, false);
         assertEquals(120, spot.getX());
         assertEquals(160, spot.getY());
+    }
+
+    /** Issue 27, find 10: a recreated (turned) editor shows one scale, and that scale takes a value. */
+    @Test
+    public void e7_recreatedEditorShowsOneScaleThatTakesAValue() {
+        GalleryActivity gallery = openGallery(launchAndTakePhotos(1));
+        tapSplitItem(gallery, R.id.menu_edit);
+        ActivityController<EditImageActivity> editor = Robolectric.buildActivity(EditImageActivity.class,
+                shadowOf(gallery).getNextStartedActivity()).setup();
+        AppLauncher.idle();
+        editor.recreate();
+        AppLauncher.idle();
+        int scales = 0;
+        for (Fragment fragment : editor.get().getSupportFragmentManager().getFragments()) {
+            scales += fragment instanceof IRScaleFragment ? 1 : 0;
+        }
+        assertEquals(1, scales);
+        enterSpanMax(editor.get(), "30");
+        assertEquals(303.15, image().getSpanMaxTemperature(), 1e-3);
+        assertEquals("30.0°C", ((TextView) editor.get().findViewById(R.id.maxText)).getText().toString());
+    }
+
+    /** Issue 27, find 11: edits of another app's photo made after the editor turned are written back. */
+    @Test
+    public void e8_editsMadeAfterTheEditorTurnsAreWrittenBack() throws Exception {
+        MainActivity main = launchAndTakePhotos(1);
+        String path = photos().get(0);
+        byte[] original = Files.readAllBytes(new File(path).toPath());
+        Uri content = FileProvider.getUriForFile(main, "com.zentetor.halo.fileprovider", new File(path));
+        ActivityController<EditImageActivity> outside = Robolectric.buildActivity(EditImageActivity.class,
+                new Intent(Intent.ACTION_EDIT).setDataAndType(content, "image/jpeg")).setup();
+        File copy = new File(image().getLoadedFile());
+        outside.recreate();
+        AppLauncher.idle();
+        EditImageActivity edit = outside.get();
+        tapMenu(edit, R.id.menu_spot);
+        edit.findViewById(R.id.spotImage).performClick();
+        edit.getSupportActionBar().getCustomView().findViewById(android.R.id.home).performClick();
+        byte[] saved = Files.readAllBytes(copy.toPath());
+        assertFalse(Arrays.equals(original, saved));
+        outside.pause();
+        assertArrayEquals(saved, Files.readAllBytes(new File(path).toPath()));
+        assertFalse(copy.exists());
+    }
+
+    /** Another app's photos, shared for reading only. */
+    public static class ReadOnlyPhotos extends ContentProvider {
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            if (!"r".equals(mode)) {
+                throw new FileNotFoundException("Read only: " + uri);
+            }
+            return ParcelFileDescriptor.open(new File(uri.getPath()), ParcelFileDescriptor.MODE_READ_ONLY);
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return "image/jpeg";
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    /** Issue 27, find 37: edits of a photo its app shares for reading only are saved as a new photo. */
+    @Test
+    public void e9_editsOfAReadOnlyPhotoAreSavedAsANewPhoto() throws Exception {
+        launchAndTakePhotos(1);
+        String path = photos().get(0);
+        byte[] original = Files.readAllBytes(new File(path).toPath());
+        Robolectric.setupContentProvider(ReadOnlyPhotos.class, "com.example.photos");
+        ActivityController<EditImageActivity> outside = Robolectric.buildActivity(EditImageActivity.class,
+                new Intent(Intent.ACTION_EDIT).setDataAndType(Uri.parse("content://com.example.photos" + path), "image/jpeg")).setup();
+        EditImageActivity edit = outside.get();
+        tapMenu(edit, R.id.menu_spot);
+        edit.findViewById(R.id.spotImage).performClick();
+        edit.getSupportActionBar().getCustomView().findViewById(android.R.id.home).performClick();
+        outside.pause();
+        assertArrayEquals(original, Files.readAllBytes(new File(path).toPath()));
+        List<String> now = photos();
+        now.remove(path);
+        assertEquals(1, now.size());
+        image().load(now.get(0));
+        assertNotNull(enabled(SpotMeasurement.class, false));
+    }
+
+    /** Issue 27, find 28: Back on a label being edited keeps its value, and a tap then locks it. */
+    @Test
+    public void e10_backOnAScaleLabelKeepsItsValueAndATapThenLocksIt() {
+        EditImageActivity edit = editFromGallery();
+        TextView max = (TextView) edit.findViewById(R.id.maxText);
+        String shown = max.getText().toString();
+        longPress(max, 5, 5);
+        max.setText("31");
+        edit.getWindow().getDecorView().dispatchKeyEventPreIme(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        AppLauncher.idle();
+        assertEquals(shown, max.getText().toString());
+        touch(max, MotionEvent.ACTION_DOWN, 5, 5);
+        touch(max, MotionEvent.ACTION_UP, 5, 5);
+        AppLauncher.run(400);
+        assertEquals(View.VISIBLE, edit.findViewById(R.id.ir_lockImageMax).getVisibility());
     }
 }
