@@ -86,6 +86,7 @@ public class ReportGenerator {
         mTemplate.prepare(mImagePaths.length);
         mTemplate.setLogo(mLogo);
         mTemplate.setTitle(mTitle);
+        File[] files = new File[mImagePaths.length];
         for (int i = 0; i < mImagePaths.length; i++) {
             PdfDocument doc = new PdfDocument();
 
@@ -98,24 +99,28 @@ public class ReportGenerator {
             doc.finishPage(page);
 
             String filename = "temp_" + i + ".pdf";
-            doc.writeTo(new FileOutputStream(new File(cacheDirectory, filename)));
+            files[i] = new File(cacheDirectory, filename);
+            try (FileOutputStream out = new FileOutputStream(files[i])) {
+                doc.writeTo(out);
+            }
             doc.close();
         }
 
-        // Every file in the pdf cache directory is merged. All of them are deleted afterwards,
-        // even when merging throws.
-        File[] files = cacheDirectory.listFiles();
+        // The page files written above are merged in page order. All of them are deleted
+        // afterwards, even when merging throws.
         PDFMergerUtility util = new PDFMergerUtility();
         for (File f : files) {
             util.addSource(f);
         }
 
-        util.setDestinationStream(new FileOutputStream(outFile));
+        FileOutputStream destination = new FileOutputStream(outFile);
+        util.setDestinationStream(destination);
 
         try {
             util.mergeDocuments();
         }
         finally {
+            destination.close();
             for (File f : files)
                 f.delete();
         }

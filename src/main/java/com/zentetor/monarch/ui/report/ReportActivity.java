@@ -30,10 +30,11 @@ public class ReportActivity extends BaseActivity implements ReportSelectionFragm
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 
+        // Read on every creation: onTemplateSelected needs the paths after a recreation too.
+        mImages = getIntent().getStringArrayExtra(EXTRA_PATHS);
         // Only on first creation. After recreation the fragment manager restores the fragment that
         // was showing.
         if (savedInstanceState == null) {
-            mImages = getIntent().getStringArrayExtra(EXTRA_PATHS);
             // Finishes and returns before any fragment is added, because a report needs at least
             // one image.
             if(mImages == null || mImages.length == 0) {

@@ -257,6 +257,7 @@ public class ReportFragment extends BaseFragment {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            Toast.makeText(getContext(), R.string.toast_unknown_error, Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -265,22 +266,21 @@ public class ReportFragment extends BaseFragment {
         String path = getArguments().getString("path");
 
         // Write cache to persistent
-        FileOutputStream writer = new FileOutputStream(new File(path));
-        FileInputStream reader = new FileInputStream(getCacheFile());
+        try (FileOutputStream writer = new FileOutputStream(new File(path));
+             FileInputStream reader = new FileInputStream(getCacheFile())) {
 
-        // Copy temp file to persistent
-        int read;
-        byte buffer[] = new byte[2056];
-        while ((read = reader.read(buffer)) != -1) {
-            writer.write(buffer, 0, read);
+            // Copy temp file to persistent
+            int read;
+            byte buffer[] = new byte[2056];
+            while ((read = reader.read(buffer)) != -1) {
+                writer.write(buffer, 0, read);
+            }
+            writer.flush();
         }
-        writer.flush();
-        writer.close();
-        reader.close();
     }
     File getCacheFile(){
         // The fixed name means only one report is cached at a time. Each generation and each save
-        // or pause works on this same file.
+        // or destroy works on this same file.
         return new File(getContext().getExternalCacheDir(), "temp.pdf");
     }
 
@@ -297,11 +297,11 @@ public class ReportFragment extends BaseFragment {
     }
 
     @Override
-    public void onPause() {
-        super.onPause();
-        // On a configuration change the retained task keeps running. Otherwise leaving the screen
-        // cancels it and drops the cached report. mTask is non-null here because onActivityCreated
-        // always starts one.
+    public void onDestroy() {
+        super.onDestroy();
+        // On a configuration change the retained task keeps running. Otherwise closing the screen
+        // cancels it and drops the cached report; a pause (such as the permission prompt) keeps
+        // it for the save. mTask is non-null here because onActivityCreated always starts one.
         if (!getActivity().isChangingConfigurations()) {
             // Interrupt task
             mTask.cancel(true);

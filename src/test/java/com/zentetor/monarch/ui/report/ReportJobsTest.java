@@ -4,6 +4,7 @@ import static com.zentetor.monarch.ui.edit.EditJobsTest.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -27,9 +28,13 @@ import com.zentetor.monarch.ui.gallery.GalleryActivity;
 import com.zentetor.monarch.ui.library.LibraryActivity;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.IOException;
@@ -43,6 +48,13 @@ import java.util.Arrays;
 public class ReportJobsTest {
     private static final int[] PREVIEWS = {R.id.previewOneButton, R.id.previewTwoButton,
             R.id.previewThreeButton, R.id.previewFourButton};
+
+    /** The app launched last; closed after each test, so its camera streams into no later test. */
+    @After
+    public void closeApp() {
+        AppLauncher.closeAndReset(sApp);
+        sApp = null;
+    }
 
     /** The gallery's export item on the photo just taken. */
     static ReportActivity reportFromGallery() {
@@ -192,5 +204,65 @@ public class ReportJobsTest {
         template.prepare(1);
         template.draw(1, canvas, FlirImage.getInstance(report), null);
         assertTrue(page.sameAs(preview(report, R.id.previewOneButton)));
+    }
+
+    /** The gallery's export item on the photo just taken, the report screen built with its controller. */
+    static ActivityController<ReportActivity> reportControllerFromGallery() {
+        GalleryActivity gallery = openGallery(launchAndTakePhotos(1));
+        tapSplitItem(gallery, R.id.menu_export);
+        ActivityController<ReportActivity> controller = Robolectric.buildActivity(ReportActivity.class,
+                shadowOf(gallery).getNextStartedActivity()).setup();
+        waitForPreviews(controller.get());
+        return controller;
+    }
+
+    /** Issue 27, find 14: after the report screen is recreated (turned), a template tap makes the report. */
+    @Test
+    public void r4_recreatedReportScreenTakesATemplate() throws Exception {
+        ActivityController<ReportActivity> controller = reportControllerFromGallery();
+        controller.recreate();
+        ReportActivity report = waitForPreviews(controller.get());
+        report.findViewById(R.id.previewOneButton).performClick();
+        AppLauncher.idle();
+        assertTrue(report.getSupportFragmentManager().findFragmentById(android.R.id.content) instanceof ReportFragment);
+        waitForReport(report);
+        assertEquals(1, pages(temp(report)));
+    }
+
+    /** Issue 27, find 9: a page file an earlier run left behind stays out of the report. */
+    @Test
+    public void r5_leftoverPageFileStaysOutOfTheReport() throws Exception {
+        ReportActivity report = reportFromGallery();
+        File cache = new File(report.getExternalCacheDir(), "pdf");
+        cache.mkdirs();
+        try (PDDocument leftover = new PDDocument()) {
+            leftover.addPage(new PDPage());
+            leftover.save(new File(cache, "temp_1.pdf"));
+        }
+        report.findViewById(R.id.previewOneButton).performClick();
+        AppLauncher.idle();
+        waitForReport(report);
+        assertEquals(1, pages(temp(report)));
+        assertEquals(1, ((ViewPager) report.findViewById(R.id.preview)).getAdapter().getCount());
+    }
+
+    /** Issue 27, find 29: a save that first asks for storage permission saves the report once allowed. */
+    @Test
+    public void r6_saveAfterThePermissionPromptSavesTheReport() throws Exception {
+        ActivityController<ReportActivity> controller = reportControllerFromGallery();
+        ReportActivity report = controller.get();
+        report.findViewById(R.id.previewOneButton).performClick();
+        AppLauncher.idle();
+        waitForReport(report);
+        String path = report.getSupportFragmentManager().findFragmentById(android.R.id.content).getArguments().getString("path");
+        shadowOf(report.getApplication()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        tapMenu(report, R.id.menu_save);
+        assertFalse(new File(path).exists());
+        // The system's prompt covers the screen while the user allows it.
+        controller.pause();
+        AppLauncher.answerDialogs();
+        controller.resume();
+        assertEquals(1, pages(new File(path)));
+        assertTrue(report.isFinishing());
     }
 }
