@@ -239,9 +239,11 @@ public class FlirView extends CurtainView {
 		// and sizes use.
 		touchY = touchY / getVerticalScaleFactor();
 		touchX = touchX / getHorizontalScaleFactor();
-		// Bounds handed to the measurement setters that take limits for position and radius.
-		int rawWidth = (int) (FlirView.this.getWidth() / getHorizontalScaleFactor());
-		int rawHeight = (int) (FlirView.this.getHeight() / getVerticalScaleFactor());
+		// Bounds handed to the measurement setters that take limits for position and radius. With
+		// auto-rotate in landscape the view height runs along the image width, as in the factors.
+		boolean swapped = mAutoRotate && isLandscape();
+		int rawWidth = (int) ((swapped ? heightData : widthData) / getHorizontalScaleFactor());
+		int rawHeight = (int) ((swapped ? widthData : heightData) / getVerticalScaleFactor());
 
 		switch (event.getAction()) {
 			case MotionEvent.ACTION_DOWN:
@@ -302,9 +304,9 @@ public class FlirView extends CurtainView {
 					if (!processed) mSelectedMeasurement = null;
 				}
 				invalidate();
-				// Returning false on ACTION_DOWN makes the system withhold the rest of this
-				// gesture from the view.
-				return processed;
+				// A miss goes to the superclass, so the curtain can take the gesture; returning
+				// false on ACTION_DOWN would make the system withhold the rest of it from the view.
+				return processed || super.onTouchEvent(event);
 			case MotionEvent.ACTION_MOVE:
 				// A move counts only once the finger is more than 5 raw pixels from the last
 				// applied position on either axis; areas need move or resize mode enabled.
@@ -317,18 +319,18 @@ public class FlirView extends CurtainView {
 								(Math.abs(m_YMeasPosition - touchY) > MEAS_JITTER_THRESHOLD))) {
 					//get change from x and y (could be negative)
 					int deltax = (int) (touchX - m_XMeasPosition);
-					// Both deltas truncate toward zero while the stored position takes the exact
-					// touch, so the fraction is dropped: a move of 6.7 shifts the measurement by
-					// 6.
+					// Both deltas truncate toward zero and the stored position advances by the same
+					// whole pixels, so the fraction carries into the next move: a move of 6.7 shifts
+					// the measurement by 6 and keeps 0.7.
 					int deltay = (int) (touchY - m_YMeasPosition);
 
 					//get prev measurement position
 					int measPositionx = mSelectedMeasurement.getX();
 					int measPositiony = mSelectedMeasurement.getY();
 
-					//store new touch position
-					m_XMeasPosition = touchX;
-					m_YMeasPosition = touchY;
+					//store new touch position, less the fraction not applied
+					m_XMeasPosition += deltax;
+					m_YMeasPosition += deltay;
 
 					// Each applied move restarts the long-press timer, so it fires only after the
 					// finger rests for the full timeout.
