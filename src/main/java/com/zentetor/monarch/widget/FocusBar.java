@@ -244,10 +244,11 @@ public class FocusBar extends View implements DeviceCallback {
             }
         }
 
-        // Hyperbolic mapping from bar fraction to focus: 0 gives 100, 0.5 gives about 193, 1 gives
-        // 3000, which setFocus clamps to 2900. Most of the bar covers low values.
+        // Hyperbolic mapping from bar fraction to the device focus in thousandths: 0 gives 100,
+        // 0.5 gives about 193, 1 gives 3000. setFocus takes it less MIN_FOCUS, as 0..2900. Most of
+        // the bar covers low values.
         double focus = ((1 / (0.01 + (-0.009666666666666667)*scale)));
-        setFocus((int) focus);
+        setFocus((int) focus - MIN_FOCUS);
     }
 
     @Override
@@ -285,10 +286,10 @@ public class FocusBar extends View implements DeviceCallback {
         final int w = getWidth();
 
         double scale = 0.0;
-        // Inverse of the touch mapping; focus 0 is skipped to avoid dividing by zero and drawn at
-        // the start. Example: 1500 gives about 0.966.
+        // Inverse of the touch mapping, on the device focus in thousandths (mFocus + MIN_FOCUS);
+        // focus 0 is drawn at the start. Example: 1500 gives about 0.969.
         if (mFocus != 0) {
-            scale = ((1 / (double) mFocus) - 0.01) / (-0.009666666666666667);
+            scale = ((1 / (double) (mFocus + MIN_FOCUS)) - 0.01) / (-0.009666666666666667);
         }
 
         // Wide

@@ -95,7 +95,7 @@ public class LiveJobsTest {
         // Dragged from its near end to its far end: the nearest focus, then the farthest.
         long time = SystemClock.uptimeMillis();
         bar.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, -1, -1, 0));
-        assertEquals(0.2f, mDevice.getFocusDistance(), 1e-3);
+        assertEquals(0.1f, mDevice.getFocusDistance(), 1e-3);
         bar.dispatchTouchEvent(MotionEvent.obtain(time, time + 100, MotionEvent.ACTION_MOVE,
                 bar.getWidth() + 1, bar.getHeight() + 1, 0));
         bar.dispatchTouchEvent(MotionEvent.obtain(time, time + 200, MotionEvent.ACTION_UP,
