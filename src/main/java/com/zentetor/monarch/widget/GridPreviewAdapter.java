@@ -73,7 +73,12 @@ public final class GridPreviewAdapter extends BaseAdapter {
     public void replaceData(List<MediaItem> data) {
         mContent = data;
         // Selection keys are indices into mContent, so new data starts with an empty selection.
-        mSelections = new SparseBooleanArray(data.size());
+        // The list view shares this array, so it is emptied in place.
+        if (mSelections == null) {
+            mSelections = new SparseBooleanArray(data.size());
+        } else {
+            mSelections.clear();
+        }
         invalidateDataAndHeader();
     }
 

@@ -109,7 +109,7 @@ public final class LibraryFragment extends BaseFragment implements LoaderManager
 			mGridList.clearCheckItems();
 			mGridList.disableMultiChoice();
 		} else {
-			if (mGridList.getAdapter().getCount() == 0) {
+			if (mGridList.getAdapter() != null && mGridList.getAdapter().getCount() == 0) {
 				Intent intent = new Intent(getActivity(), MainActivity.class);
 				intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				startActivity(intent);
@@ -123,7 +123,8 @@ public final class LibraryFragment extends BaseFragment implements LoaderManager
 	public void onSaveInstanceState(Bundle outState) {
 		// Save selections
 		if (mGridList.isAnySelected()) {
-			mSelectedItems = mGridList.getCheckedItemPositions();
+			// A copy, since new data empties the list's own array before the restore.
+			mSelectedItems = mGridList.getCheckedItemPositions().clone();
 		} else {
 			mSelectedItems = null;
 		}
@@ -289,7 +290,14 @@ public final class LibraryFragment extends BaseFragment implements LoaderManager
 		Intent shareIntent = new Intent(isShareSingle
 				? Intent.ACTION_SEND
 				: Intent.ACTION_SEND_MULTIPLE);
-		shareIntent.setType("image/jpg");
+		// The items' own type, or any type for a mix of photos and videos.
+		String type = null;
+		for (MediaItemLoader.MediaItem item : getCheckedItems()) {
+			String itemType = item.type == MediaContract.MediaType.VIDEO || item.type == MediaContract.MediaType.TIME_LAPSE
+					? "video/mp4" : "image/jpeg";
+			type = type == null || type.equals(itemType) ? itemType : "*/*";
+		}
+		shareIntent.setType(type);
 		if (isShareSingle) {
 			shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(selected.get(0))));
 		} else {
@@ -350,12 +358,14 @@ public final class LibraryFragment extends BaseFragment implements LoaderManager
 			GridPreviewAdapter adapter = (GridPreviewAdapter) mGridList.getAdapter();
 			adapter.replaceData(data);
 			adapter.notifyDataSetChanged();
+			onSelectionChanged(mGridList.getCheckedItemPositions());
 		}
 		getSupportActionBar().setSubtitle(getString(R.string.ab_subtitle_library_format, data.size()));
 
 		if (mSelectedItems != null) {
 			// Restore checks
 			mGridList.setCheckedItemPositions(mSelectedItems);
+			mSelectedItems = null;
 			mGridList.enableMultiChoice();
 			getActivity().invalidateOptionsMenu();
 		}

@@ -14,6 +14,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentProvider;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
@@ -25,13 +26,17 @@ import android.widget.TextView;
 
 import com.zentetor.monarch.AppLauncher;
 import com.zentetor.monarch.R;
+import com.zentetor.monarch.provider.MediaContract;
 import com.zentetor.monarch.ui.MainActivity;
 import com.zentetor.monarch.ui.gallery.GalleryActivity;
+import com.zentetor.monarch.widget.GridPreviewAdapter;
 import com.zentetor.monarch.widget.GridPreviewListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -146,6 +151,47 @@ public class LibraryJobsTest {
         GalleryActivity gallery = next(library, GalleryActivity.class);
         waitFor(() -> gallery.getTitle().toString().contains("/"));
         assertEquals("2 / 2", gallery.getTitle().toString());
+    }
+
+    @Test
+    public void aNewItemWhileSelectingStartsAFreshSelection() {
+        MainActivity main = launch();
+        String first = capture(main);
+        capture(main);
+        LibraryActivity library = openLibrary(main);
+        cell(library, 0).performLongClick();
+        assertEquals("1", cabCount(library));
+
+        // A photo taken meanwhile is indexed: the items move one place on.
+        capture(main);
+        waitFor(() -> ((GridPreviewAdapter) list(library).getAdapter()).getItemCount() == 3);
+        assertEquals("0", cabCount(library));
+        cell(library, 2).performClick();
+        assertEquals("1", cabCount(library));
+        assertEquals(View.INVISIBLE, cell(library, 0).findViewById(R.id.check).getVisibility());
+        assertEquals(View.INVISIBLE, cell(library, 1).findViewById(R.id.check).getVisibility());
+        assertEquals(View.VISIBLE, cell(library, 2).findViewById(R.id.check).getVisibility());
+        assertTrue(barMenu(library).performIdentifierAction(R.id.menu_share, 0));
+        Intent send = shadowOf(library).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals(Uri.fromFile(new File(first)), send.getParcelableExtra(Intent.EXTRA_STREAM));
+    }
+
+    @Test
+    public void backBeforeTheFirstLoadLeavesTheLibrary() {
+        MainActivity main = launch();
+        // With nothing taken, the gallery button leads to the library.
+        Intent intent = shadowOf(openGallery(main)).getNextStartedActivity();
+        // The index is slow to read: the library's first load waits while the user presses back.
+        ContentProvider provider = main.getContentResolver()
+                .acquireContentProviderClient(MediaContract.AUTHORITY).getLocalContentProvider();
+        Object index = ReflectionHelpers.getField(provider, "mHelper");
+        LibraryActivity library;
+        synchronized (index) {
+            library = Robolectric.buildActivity(LibraryActivity.class, intent).setup().get();
+            library.onBackPressed();
+        }
+        assertTrue(library.isFinishing());
     }
 
     /** Opens the gallery from the live screen, then its library item. */
