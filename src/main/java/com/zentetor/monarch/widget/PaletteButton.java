@@ -23,11 +23,8 @@ public class PaletteButton extends LinearLayout implements PaletteSelectionListe
     public PaletteButton(Context context, AttributeSet attrs) {
         super(context, attrs);
         inflate(context, R.layout.widget_palette_button, this);
-    }
-
-    @Override
-    protected void onFinishInflate() {
-        super.onFinishInflate();
+        // The children exist once inflated here, also for a button built in code, where
+        // onFinishInflate never runs.
         mImage = (ImageView) findViewById(R.id.paletteImage);
         mText = (TextView) findViewById(R.id.paletteText);
     }
