@@ -209,6 +209,7 @@ public class PanoramaView extends View {
         if (horizonLineColor != 0) {
             mHorizonPaint.setColor(horizonLineColor);
         }
+        styledAttributes.recycle();
     }
 
     @Override
@@ -259,7 +260,7 @@ public class PanoramaView extends View {
 
             if (mShowSpeedLimit) {
                 canvas.drawText(mSpeedText, canvas.getWidth() / 2,
-                        mDrawBounds.height() / 2 - mDrawBounds.height(), mSpeedPaint);
+                        mDrawBounds.height() / 2, mSpeedPaint);
             }
 
             canvas.save();
@@ -292,9 +293,9 @@ public class PanoramaView extends View {
             }
             canvas.restore();
 
-            // return to target hole clip block
+            // return to target hole clip block: everything but the hole
             canvas.save();
-            canvas.clipRect(mDrawBounds, Region.Op.XOR);
+            canvas.clipRect(mTarget, Region.Op.XOR);
             // The border is drawn after the previews so tiles never cover it.
             canvas.drawRect(mTargetBorder, mTargetBorderPaint);
             canvas.restore();
