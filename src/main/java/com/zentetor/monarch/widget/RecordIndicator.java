@@ -97,6 +97,15 @@ public final class RecordIndicator extends LinearLayout {
         mDot.animate().alpha(0).setDuration(500).start();
     }
 
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        // A detached indicator is not shown again (a new one restores the saved state), so its
+        // tick and blink end here.
+        mTickHandler.removeCallbacks(mRunnable);
+        mDotAnimator.cancel();
+    }
+
     private void invalidateLabel() {
         // Uses wall-clock time, so start(long) must be given a System.currentTimeMillis value.
         long diff = System.currentTimeMillis() - mStartedMillis;
