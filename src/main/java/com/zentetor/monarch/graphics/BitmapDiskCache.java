@@ -5,7 +5,6 @@ import android.graphics.BitmapFactory;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
@@ -22,10 +21,10 @@ public class BitmapDiskCache {
 
     public Bitmap get(String key) {
         Bitmap bitmap = null;
-        try {
+        try (FileInputStream in = new FileInputStream(new File(mDirectory, hash(key)))) {
             // A missing file yields null instead of an exception.
-            bitmap = BitmapFactory.decodeStream(new FileInputStream(new File(mDirectory, hash(key))));
-        } catch (FileNotFoundException e) {
+            bitmap = BitmapFactory.decodeStream(in);
+        } catch (IOException e) {
         }
         return bitmap;
     }

@@ -13,7 +13,6 @@ import android.util.LruCache;
 import android.widget.ImageView;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.lang.ref.WeakReference;
 import java.util.concurrent.Executor;
@@ -204,7 +203,7 @@ public class ImageLoader {
         private Bitmap loadBitmap(String pathName) throws FileNotFoundException {
             final BitmapFactory.Options decodeBoundsOptions = new BitmapFactory.Options();
             decodeBoundsOptions.inJustDecodeBounds = true;
-            BitmapFactory.decodeStream(new FileInputStream(pathName), null, decodeBoundsOptions);
+            BitmapFactory.decodeFile(pathName, decodeBoundsOptions);
             final int originalWidth = decodeBoundsOptions.outWidth;
             final int originalHeight = decodeBoundsOptions.outHeight;
 
@@ -228,7 +227,7 @@ public class ImageLoader {
                 decodeBitmapOptions.inSampleSize = inSampleSize;
                 // RGB_565 drops alpha and halves memory per pixel.
                 decodeBitmapOptions.inPreferredConfig = Bitmap.Config.RGB_565;//to save memory
-                final Bitmap temp = BitmapFactory.decodeStream(new FileInputStream(pathName), null, decodeBitmapOptions);
+                final Bitmap temp = BitmapFactory.decodeFile(pathName, decodeBitmapOptions);
 
                 float width_ratio = (float) temp.getWidth() / mWidth;
                 float height_ratio = (float) temp.getHeight() / mHeight;
@@ -256,7 +255,7 @@ public class ImageLoader {
 
             } else {
                 // No subsampling needed, so this is a plain full-size decode with default config.
-                bitmap = BitmapFactory.decodeStream(new FileInputStream(pathName));
+                bitmap = BitmapFactory.decodeFile(pathName);
             }
 
             return bitmap;

@@ -18,10 +18,10 @@ import java.util.concurrent.Executors;
 public class PaletteRenderer {
 
     /**
-     * A single thread, so preview renders never overlap while each changes and restores the shared
-     * image's settings.
+     * A single thread for all renderers, so preview renders and image loads never overlap while
+     * each changes and restores the shared image's settings.
      */
-    private final Executor mExecutor = Executors.newSingleThreadExecutor();
+    private static final Executor sExecutor = Executors.newSingleThreadExecutor();
 
     private final FlirImage mImage;
 
@@ -31,11 +31,18 @@ public class PaletteRenderer {
     }
 
 
-    public void setImagePath(String path) {
-        // Reloads only when the path changes; TextUtils.equals also treats two nulls as equal.
-        if (!TextUtils.equals(path, mImage.getLoadedFile())) {
-            mImage.load(path);
-        }
+    public void setImagePath(final String path) {
+        // Loads on the render thread, after the renders queued before it and before those after.
+        sExecutor.execute(new Runnable() {
+            @Override
+            public void run() {
+                // Reloads only when the path changes; TextUtils.equals also treats two nulls as
+                // equal.
+                if (!TextUtils.equals(path, mImage.getLoadedFile())) {
+                    mImage.load(path);
+                }
+            }
+        });
     }
 
     public void renderAsync(final ImageView view, final PaletteManager.Palette palette) {
@@ -64,7 +71,7 @@ public class PaletteRenderer {
             protected void onPostExecute(final Bitmap bitmap) {
                 view.setImageBitmap(bitmap);
             }
-        }.executeOnExecutor(mExecutor);
+        }.executeOnExecutor(sExecutor);
     }
 
     public PaletteManager.Palette getPalette() {

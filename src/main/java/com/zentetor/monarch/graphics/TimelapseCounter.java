@@ -139,7 +139,7 @@ public class TimelapseCounter extends Drawable implements Choreographer.FrameCal
 
     @Override
     public int getOpacity() {
-        return PixelFormat.TRANSPARENT;
+        return PixelFormat.TRANSLUCENT;
     }
 
     public boolean hasState(int state) {
