@@ -377,7 +377,7 @@ public final class GalleryFragment extends Fragment implements LoaderManager.Loa
         }});
 
         Intent intent = new Intent(Intent.ACTION_SEND);
-        intent.setType("image/*");
+        intent.setType(mediaType == MediaType.VIDEO || mediaType == MediaType.TIME_LAPSE ? "video/mp4" : "image/*");
         intent.putExtra(Intent.EXTRA_STREAM, photoURI);
         // Lets the receiving app read the content URI for the duration of that activity.
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);

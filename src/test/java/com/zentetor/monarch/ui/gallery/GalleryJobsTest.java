@@ -113,6 +113,11 @@ public class GalleryJobsTest {
         assertEquals(Intent.ACTION_VIEW, play.getAction());
         assertEquals("video/mp4", play.getType());
         assertEquals(new File(path).getCanonicalPath(), new File(play.getData().getPath()).getCanonicalPath());
+
+        // Shared, the video goes out as a video.
+        tap(gallery, R.id.menu_share);
+        Intent send = shadowOf(gallery).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("video/mp4", send.getType());
     }
 
     @Test
