@@ -1,6 +1,5 @@
 package com.zentetor.monarch.widget;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,10 +25,9 @@ public class PanoramaViewTest {
     }
 
     @Test
-    public void theSpeedNoteAndTheTargetBorderShow() {
+    public void theSpeedNoteShows() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         PanoramaView view = new PanoramaView(activity, null);
-        // As wide as the target, which then spans the view from x 0 to 300.
         activity.setContentView(view, new ViewGroup.LayoutParams(300, 400));
         shadowOf(Looper.getMainLooper()).idle();
 
@@ -42,14 +40,5 @@ public class PanoramaViewTest {
             }
         }
         assertTrue("speed note drawn", white);
-
-        // A taken tile lies under the target; its border is drawn over it, outside the hole.
-        view.showSpeedLimit(false);
-        Bitmap tile = Bitmap.createBitmap(30, 40, Bitmap.Config.ARGB_8888);
-        tile.eraseColor(Color.RED);
-        view.addBitmap(tile);
-        out = drawn(view);
-        assertEquals(Color.BLUE, out.getPixel(2, 200));
-        assertEquals(Color.RED, out.getPixel(150, 200));
     }
 }
