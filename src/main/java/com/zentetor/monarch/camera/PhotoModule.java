@@ -75,6 +75,7 @@ public final class PhotoModule extends AbsCameraModule implements PhotoListener 
             new CaptureTask().execute(location);
         } else {
             Toast.makeText(getContext(), R.string.toast_capture_error, Toast.LENGTH_SHORT).show();
+            getShutterButton().setEnabled(true);
         }
     }
 
@@ -110,7 +111,8 @@ public final class PhotoModule extends AbsCameraModule implements PhotoListener 
         if (device != null) {
             runShutterAnimation();
             SoundsManager.getInstance(getContext()).playSound(SoundsManager.SoundType.SHUTTER);
-            // Re-enabled only by CaptureTask.onPostExecute after a successful capture.
+            // Re-enabled by CaptureTask.onPostExecute after a successful capture, or at once when
+            // the capture fails.
             getShutterButton().setEnabled(false);
             LocationHelper locationHelper = LocationHelper.getInstance(getContext());
             Location tempLocation = null;

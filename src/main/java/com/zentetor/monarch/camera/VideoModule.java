@@ -26,6 +26,12 @@ public final class VideoModule extends RecordingModule
      */
     private RecordIndicator mRecordIndicator;
 
+    /**
+     * Set once a shutter tap has asked for the audio permission, so that a later tap records even
+     * if the user denied it (then without sound).
+     */
+    private boolean mAudioRequested;
+
     public VideoModule() {
         super(MediaType.VIDEO);
     }
@@ -79,12 +85,16 @@ public final class VideoModule extends RecordingModule
         } else {
             int permissionCheck = ContextCompat.checkSelfPermission(getContext(),
                     Manifest.permission.RECORD_AUDIO);
-            if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
+            if (permissionCheck != PackageManager.PERMISSION_GRANTED && !mAudioRequested) {
+                mAudioRequested = true;
                 final int REQUEST_TO_RECORD_AUDIO = 1;
                 ActivityCompat.requestPermissions(
                         (Activity) getContext(),
                         new String[]{ Manifest.permission.RECORD_AUDIO },
                         REQUEST_TO_RECORD_AUDIO);
+                // The request returns at once: this tap only asks, and the user taps again once
+                // it is answered.
+                return;
             }
             startRecording();
         }

@@ -6,8 +6,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
@@ -147,6 +149,25 @@ public class CaptureJobsTest {
     }
 
     @Test
+    public void failedPhotoCaptureGivesTheShutterBack() throws Exception {
+        launch();
+        // The media directory cannot take the photo: a plain file stands in its place.
+        File dir = MediaContract.getExternalDirectory();
+        File kept = new File(dir.getPath() + ".kept");
+        assertTrue(dir.renameTo(kept));
+        try {
+            assertTrue(dir.createNewFile());
+            tap(R.id.shutter);
+            assertTrue(waitFor(() -> mApp.getString(R.string.toast_capture_error)
+                    .equals(ShadowToast.getTextOfLatestToast()), 15000));
+            assertTrue(shutter().isEnabled());
+        } finally {
+            dir.delete();
+            kept.renameTo(dir);
+        }
+    }
+
+    @Test
     public void timerSettingDelaysTheCaptureByItsSeconds() {
         launch();
         tap(R.id.optionTimer);
@@ -232,6 +253,26 @@ public class CaptureJobsTest {
         File video = stopRecording(MediaContract.MediaType.VIDEO);
         assertTrue(video.getName().endsWith(".mp4"));
         assertFalse(shutter().isActivated());
+    }
+
+    @Test
+    public void videoTapAsksForTheMicrophoneBeforeRecording() {
+        AppLauncher.giveMediaEncoders();
+        mSettings.setCaptureModeIndex(1);
+        launch();
+        shadowOf(mApp).denyPermissions(Manifest.permission.RECORD_AUDIO);
+        // The tap asks for the microphone and records nothing yet; the user allows it and taps
+        // again.
+        tap(R.id.shutter);
+        AppLauncher.run(500);
+        assertFalse(shutter().isActivated());
+        assertEquals(0, newMedia().size());
+        AppLauncher.answerDialogs();
+        assertEquals(PackageManager.PERMISSION_GRANTED, mApp.checkSelfPermission(Manifest.permission.RECORD_AUDIO));
+        tap(R.id.shutter);
+        AppLauncher.run(2000);
+        assertTrue(shutter().isActivated());
+        stopRecording(MediaContract.MediaType.VIDEO);
     }
 
     @Test
