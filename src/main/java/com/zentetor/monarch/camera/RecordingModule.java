@@ -17,6 +17,7 @@ import com.zentetor.monarch.utils.FileUtils;
 import com.zentetor.monarch.utils.SoundsManager;
 import com.zentetor.monarch.widget.RecordIndicator;
 
+import java.io.IOException;
 import java.util.HashMap;
 import java.util.concurrent.TimeUnit;
 
@@ -211,6 +212,10 @@ abstract class RecordingModule extends AbsCameraModule
         MediaMetadataRetriever mmr = new MediaMetadataRetriever();
         mmr.setDataSource(getContext(), Uri.parse(mVideoRecorder.getPath()));
         String durationStr = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+        try {
+            mmr.release();
+        } catch (IOException e) {
+        }
         // The metadata duration is in milliseconds and is truncated to whole seconds, e.g. "12900"
         // becomes 12.
         final long videoDuration = TimeUnit.MILLISECONDS.toSeconds(Long.parseLong(durationStr));

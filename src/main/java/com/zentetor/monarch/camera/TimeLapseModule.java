@@ -283,6 +283,7 @@ public class TimeLapseModule extends RecordingModule
 
         cancelConfigure();
         restoreAutoShutter();
+        mFFCHandler.removeCallbacksAndMessages(null);
     }
 
     @Override
@@ -353,6 +354,8 @@ public class TimeLapseModule extends RecordingModule
     @Override
     public void onRecordingCompleted() {
         super.onRecordingCompleted();
+        // No calibration is due once the recording has ended.
+        mFFCHandler.removeCallbacksAndMessages(null);
 
         if (!mIsStopped) {
             // The counter drawable is only present if recording actually started.
