@@ -11,6 +11,8 @@ import android.widget.Toast;
 import com.zentetor.monarch.R;
 import com.zentetor.monarch.settings.SettingsManager;
 
+import java.util.Locale;
+
 /**
  * Lets the user pick a preset emissivity or type a custom value between 0 and 1.
  */
@@ -72,8 +74,8 @@ public class DialogEmissivity extends YesNoDialogTemplate {
                 float emissivityValue = SettingsManager.getInstance(getActivity()).getEmissivityValue();
                 // display selected value (last entered custom value)
                 EditText editText = ((EditText) mRootElement.findViewById(R.id.text_custom_emissivity));
-                // Two decimals are shown, e.g. 0.953 shows as "0.95".
-                editText.setText(String.format("%.2f", emissivityValue));
+                // Two decimals with a dot, as the parser reads them, e.g. 0.953 shows as "0.95".
+                editText.setText(String.format(Locale.US, "%.2f", emissivityValue));
                 editText.setVisibility(View.VISIBLE);
             }
             // set on change listener

@@ -136,13 +136,14 @@ public class SettingsFragment extends Fragment implements DeviceCallback {
 
         @Override
         public void onDialogNegativeButtonClicked(DialogType type) {
-            // Runs on a new thread. mDevice is read when the thread runs, and it may be null by
-            // then after a disconnect.
+            // Runs on a new thread. mDevice is read once when the thread runs, and it may be null
+            // by then after a disconnect.
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    if (null != mDevice)
-                    mDevice.cancelAutoAlignment();
+                    Device device = mDevice;
+                    if (null != device)
+                    device.cancelAutoAlignment();
                 }
             }).start();
 

@@ -2,6 +2,7 @@ package com.zentetor.monarch.ui.settings;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -43,6 +44,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Locale;
 
 /** The settings jobs, each from the live screen's settings button with the stand-in camera. */
 @RunWith(RobolectricTestRunner.class)
@@ -162,6 +164,30 @@ public class SettingsJobsTest {
         assertEquals(0.5, mPrefs.getEmissivityValue(), 1e-6);
         assertEquals(0.5, mDevice.getDeviceConfig().getEmissivity(), 1e-6);
         assertTrue(text(mActivity.getWindow().getDecorView(), R.id.emissivityValue).endsWith("(0.50)"));
+    }
+
+    @Test
+    public void customEmissivityIsConfirmedUnchangedInADecimalCommaLocale() {
+        openSettings();
+        tap(R.id.emissivitySetting);
+        click(dialog(), R.id.emissivity_radio_button_custom);
+        ((EditText) dialog().findViewById(R.id.text_custom_emissivity)).setText("0.5");
+        click(dialog(), R.id.dialog_ok);
+        assertNull(dialog());
+
+        // A phone set to German opens the dialog again and taps OK without editing.
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            tap(R.id.emissivitySetting);
+            click(dialog(), R.id.dialog_ok);
+            assertNull(dialog());
+            assertNotEquals(mActivity.getString(R.string.toast_invalid_emissivity), ShadowToast.getTextOfLatestToast());
+            assertEquals(4, mPrefs.getEmissivityOrdinal());
+            assertEquals(0.5, mPrefs.getEmissivityValue(), 1e-6);
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     @Test
