@@ -244,8 +244,8 @@ public class FrameRecorder implements Recorder.RecorderCallback, DeviceCallback,
 
             mRecorder.addBitmap(frameData);
             mFrameCounter++;
-            // Example: with an integer rate such as 30, free space is checked every 30 frames.
-            if (mFrameCounter % mFrameRate == 0) {
+            // About once a second: at 30 fps every 30 frames, at 23.976 fps every 24 frames.
+            if (mFrameCounter % Math.round(mFrameRate) == 0) {
                 checkAvailableSpace();
             }
         }
