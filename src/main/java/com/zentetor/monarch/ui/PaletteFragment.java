@@ -110,10 +110,19 @@ public class PaletteFragment extends BaseFragment implements View.OnClickListene
 	}
 
 	@Override
+	public void onStart() {
+		super.onStart();
+		// Hides again, on a return to the screen, the action bar that onStop brought back.
+		if (getArguments() != null && getArguments().getBoolean("toolbar")) {
+			((BaseActivity) getActivity()).getSupportActionBar().hide();
+		}
+	}
+
+	@Override
 	public void onStop() {
 		super.onStop();
-		// Brings back the action bar that onActivityCreated hides when this fragment shows its own
-		// toolbar.
+		// Brings back the action bar that onActivityCreated and onStart hide when this fragment
+		// shows its own toolbar.
 		ActionBar actionBar = ((BaseActivity) getActivity()).getSupportActionBar();
 		if (actionBar != null)
 			actionBar.show();

@@ -362,13 +362,18 @@ public final class LiveFragment extends BaseFragment implements DeviceCallback, 
 			fragmentTransaction.commit();
 			mIrScaleFragment = null;
 		}
+		// A chooser popped in onPause whose view was not recreated is opened again here.
+		if (mPaletteFragment != null && !mPaletteFragment.isAdded()) {
+			showPalettes();
+		}
 	}
 
 	@Override
 	public void onPause() {
 		super.onPause();
 		// Keeps the palette reference while popping the chooser. onSaveInstanceState then records
-		// "palettePreview" as true and onViewCreated reopens the chooser.
+		// "palettePreview" as true and onViewCreated reopens the chooser, or onResume does when
+		// the view stays.
 		hidePaletteChooser(true);
 		hideModeChooser();
 	}
@@ -520,7 +525,7 @@ public final class LiveFragment extends BaseFragment implements DeviceCallback, 
 			mDevice.stopPreview();
 
 			final long elapsedViewingTime = TimeUnit.NANOSECONDS.toSeconds(System.nanoTime() - startedViewingCameraScreenTime);
-			Analytics.postEvent("Stopped]ViewingCameraScreen", new HashMap<String, String>() {{
+			Analytics.postEvent("StoppedViewingCameraScreen", new HashMap<String, String>() {{
 				put("ViewingSessionLength", String.format("%d", elapsedViewingTime));
 				put("ScreenName", "LiveScreen");
 			}});

@@ -435,6 +435,24 @@ public class LiveScreenTest {
     }
 
     @Test
+    public void paletteChooserCoveredForAMomentIsShownAgain() {
+        launch();
+        view(R.id.paletteButton).performClick();
+        AppLauncher.run(800);
+        assertNotNull(mActivity.findViewById(R.id.contrast));
+        // Another window covers the screen for a moment: paused, not stopped.
+        mController.pause();
+        AppLauncher.run(300);
+        mController.resume();
+        AppLauncher.run(800);
+        assertNotNull(mActivity.findViewById(R.id.contrast));
+        mActivity.onBackPressed();
+        AppLauncher.run(300);
+        assertNull(mActivity.findViewById(R.id.contrast));
+        assertTrue(view(R.id.shutter).isShown() && view(R.id.paletteButton).isShown() && view(R.id.modeButton).isShown());
+    }
+
+    @Test
     public void leavingTheForegroundDisconnectsTheCamera() {
         launch();
         mController.pause().stop();
