@@ -33,7 +33,7 @@ public class LocaleUtils {
         AssetManager assets = context.getResources().getAssets();
 
         try {
-            assets.open(assetPath);
+            assets.open(assetPath).close();
         }
         catch (IOException e) {
             exist = false;

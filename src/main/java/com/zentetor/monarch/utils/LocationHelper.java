@@ -102,7 +102,9 @@ public class LocationHelper implements GoogleApiClient.ConnectionCallbacks, Goog
             findLocationInBackground();
         }
 
-        Location newLocation = LocationServices.FusedLocationApi.getLastLocation(mGoogleApiClient);
+        // An unconnected client must not be asked: the fused provider throws until onConnected.
+        Location newLocation = mGoogleApiClient.isConnected()
+                ? LocationServices.FusedLocationApi.getLastLocation(mGoogleApiClient) : null;
 
         // Falls back to the cached location when the fused provider has none. A new search starts
         // only when nothing is cached at all.
@@ -135,7 +137,8 @@ public class LocationHelper implements GoogleApiClient.ConnectionCallbacks, Goog
 
     /**
      * Together with mLocationSearchInProgress, only one search runs at a time. The flag is cleared
-     * by a fused hit in findLocation, by a GPS fix, or when the 15 second timer fires.
+     * by a fused hit in findLocation, by a GPS fix, when the 15 second timer fires, or when the
+     * connection fails.
      */
     public synchronized void findLocationInBackground()
     {
@@ -298,8 +301,9 @@ public class LocationHelper implements GoogleApiClient.ConnectionCallbacks, Goog
     public void onConnectionFailed(ConnectionResult result)
     {
         // With mIsConnected false, the next findLocationInBackground calls connect() again instead
-        // of querying the provider.
+        // of querying the provider. The failed search ends, so that the next one can start.
         mIsConnected = false;
+        mLocationSearchInProgress = false;
     }
 
     @Override
@@ -330,6 +334,7 @@ public class LocationHelper implements GoogleApiClient.ConnectionCallbacks, Goog
         {
             mRequestTimer.cancel();
             mRequestTimer.purge();
+            mLocationManager.removeUpdates(mLocationListener);
             mLocationSearchInProgress = false;
         }
 
