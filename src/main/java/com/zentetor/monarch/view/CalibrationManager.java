@@ -87,7 +87,9 @@ public class CalibrationManager implements ViewManager, TuningStateListener, Dev
         }
     }
 
-    @Override public void onDestroy() {}
+    @Override public void onDestroy() {
+        mScript.destroy();
+    }
 
     @Override
     public void onStop()
@@ -213,5 +215,8 @@ public class CalibrationManager implements ViewManager, TuningStateListener, Dev
         script.setInput(input);
         script.forEach(output);
         output.copyTo(bitmap);
+        script.destroy();
+        output.destroy();
+        input.destroy();
     }
 }

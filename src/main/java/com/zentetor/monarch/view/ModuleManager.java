@@ -113,8 +113,8 @@ public class ModuleManager implements ViewManager, PreviewCallback, DeviceCallba
 
         mOptionsManager.setTimerEnabled(mActiveModule.supportsTimer());
 
-        // The saved time-lapse state is never cleared, so it is applied again on every activation
-        // of the time-lapse module.
+        // The time-lapse state last saved is applied on every activation of the time-lapse module,
+        // since initializing the module resets it.
         if (mTimelapseState != null && mActiveModule instanceof TimeLapseModule)
         {
             ((TimeLapseModule) mActiveModule).setTimelapseState(mTimelapseState);
@@ -136,7 +136,9 @@ public class ModuleManager implements ViewManager, PreviewCallback, DeviceCallba
         if (mActiveModule instanceof TimeLapseModule)
         {
             TimeLapseModule timelapseModule = (TimeLapseModule)mActiveModule;
-            outstate.putParcelable("timelapse", timelapseModule.getTimelapseState());
+            // Kept too, so that the next start applies this state and not an older one.
+            mTimelapseState = timelapseModule.getTimelapseState();
+            outstate.putParcelable("timelapse", mTimelapseState);
         }
     }
 
@@ -158,12 +160,14 @@ public class ModuleManager implements ViewManager, PreviewCallback, DeviceCallba
     }
 
     /**
-     * Stops the active module and disables the mode button
+     * Stops the active module, disables the mode button and unregisters the device callback that
+     * onStart registers
      */
     @Override
     public void onStop()
     {
         mActiveModule.onStop();
+        FlirOne.unregisterDeviceCallback(this);
 
         setEnabled(false);
     }

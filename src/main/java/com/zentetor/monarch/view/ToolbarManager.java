@@ -136,10 +136,12 @@ public final class ToolbarManager implements ViewManager, View.OnClickListener, 
 
 	@Override
 	public void onStop() {
+		// Cleared before hideSettings so that disableUp does not bring back the device buttons.
+		this.mDevice = null;
 		hideSettings();
 		mNucView.setVisibility(View.GONE);
 		mAddMeasurement.setVisibility(View.GONE);
-		this.mDevice = null;
+		mBlendingMode.setVisibility(View.GONE);
 	}
 
 	@Override
