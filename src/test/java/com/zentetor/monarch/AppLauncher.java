@@ -170,13 +170,15 @@ public final class AppLauncher {
     }
 
     /**
-     * Closes the app if it was launched, which releases the camera, and clears the settings as on a
-     * new install.
+     * Closes the app if it was launched, which releases the camera, waits until the camera session
+     * has ended, so that the receivers it registered go with this test's host, and clears the
+     * settings as on a new install.
      */
     public static void closeAndReset(ActivityController<MainActivity> controller) {
         if (controller != null) {
             controller.pause().stop().destroy();
         }
+        endEarlierSession();
         SettingsManager.getInstance(RuntimeEnvironment.getApplication()).reset();
     }
 

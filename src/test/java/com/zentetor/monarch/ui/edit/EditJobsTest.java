@@ -317,7 +317,7 @@ public class EditJobsTest {
         assertEquals(160, spot.getY());
     }
 
-    /** Issue 27, find 10: a recreated (turned) editor shows one scale, and that scale takes a value. */
+    /** A recreated (turned) editor shows one scale, and that scale takes a value. */
     @Test
     public void e7_recreatedEditorShowsOneScaleThatTakesAValue() {
         GalleryActivity gallery = openGallery(launchAndTakePhotos(1));
@@ -337,7 +337,7 @@ public class EditJobsTest {
         assertEquals("30.0°C", ((TextView) editor.get().findViewById(R.id.maxText)).getText().toString());
     }
 
-    /** Issue 27, find 11: edits of another app's photo made after the editor turned are written back. */
+    /** Edits of another app's photo made after the editor turned are written back. */
     @Test
     public void e8_editsMadeAfterTheEditorTurnsAreWrittenBack() throws Exception {
         MainActivity main = launchAndTakePhotos(1);
@@ -401,7 +401,7 @@ public class EditJobsTest {
         }
     }
 
-    /** Issue 27, find 37: edits of a photo its app shares for reading only are saved as a new photo. */
+    /** Edits of a photo its app shares for reading only are saved as a new photo. */
     @Test
     public void e9_editsOfAReadOnlyPhotoAreSavedAsANewPhoto() throws Exception {
         launchAndTakePhotos(1);
@@ -423,7 +423,7 @@ public class EditJobsTest {
         assertNotNull(enabled(SpotMeasurement.class, false));
     }
 
-    /** Issue 27, find 28: Back on a label being edited keeps its value, and a tap then locks it. */
+    /** Back on a label being edited keeps its value, and a tap then locks it. */
     @Test
     public void e10_backOnAScaleLabelKeepsItsValueAndATapThenLocksIt() {
         EditImageActivity edit = editFromGallery();

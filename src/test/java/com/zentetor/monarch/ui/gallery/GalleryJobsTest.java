@@ -36,6 +36,7 @@ import com.zentetor.monarch.ui.settings.HelpFragment;
 import com.zentetor.monarch.ui.settings.SettingsActivity;
 import com.zentetor.monarch.widget.FlirView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.osmdroid.views.MapView;
@@ -55,6 +56,12 @@ import java.util.function.BooleanSupplier;
  */
 @RunWith(RobolectricTestRunner.class)
 public class GalleryJobsTest {
+
+    /** The camera session ends with the test that opened it. */
+    @After
+    public void leave() {
+        AppLauncher.closeAndReset(null);
+    }
 
     @Test
     public void galleryButtonOpensNewestItemOrLibraryWhenEmpty() {

@@ -216,7 +216,7 @@ public class ReportJobsTest {
         return controller;
     }
 
-    /** Issue 27, find 14: after the report screen is recreated (turned), a template tap makes the report. */
+    /** After the report screen is recreated (turned), a template tap makes the report. */
     @Test
     public void r4_recreatedReportScreenTakesATemplate() throws Exception {
         ActivityController<ReportActivity> controller = reportControllerFromGallery();
@@ -229,7 +229,7 @@ public class ReportJobsTest {
         assertEquals(1, pages(temp(report)));
     }
 
-    /** Issue 27, find 9: a page file an earlier run left behind stays out of the report. */
+    /** A page file an earlier run left behind stays out of the report. */
     @Test
     public void r5_leftoverPageFileStaysOutOfTheReport() throws Exception {
         ReportActivity report = reportFromGallery();
@@ -246,7 +246,7 @@ public class ReportJobsTest {
         assertEquals(1, ((ViewPager) report.findViewById(R.id.preview)).getAdapter().getCount());
     }
 
-    /** Issue 27, find 29: a save that first asks for storage permission saves the report once allowed. */
+    /** A save that first asks for storage permission saves the report once allowed. */
     @Test
     public void r6_saveAfterThePermissionPromptSavesTheReport() throws Exception {
         ActivityController<ReportActivity> controller = reportControllerFromGallery();

@@ -33,6 +33,7 @@ import com.zentetor.monarch.ui.MainActivity;
 import com.zentetor.monarch.utils.DeviceInfoUtils;
 import com.zentetor.monarch.utils.LocationHelper;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -65,6 +66,12 @@ public class SettingsJobsTest {
         mMain = AppLauncher.launch().get();
         mDevice = DeviceInfoUtils.getSledDevice();
         assertNotNull(mDevice);
+    }
+
+    /** The camera session ends with the test that opened it. */
+    @After
+    public void leave() {
+        AppLauncher.closeAndReset(null);
     }
 
     private void openSettings() {
