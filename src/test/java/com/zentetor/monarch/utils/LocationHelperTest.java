@@ -22,15 +22,21 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class LocationHelperTest {
 
+    /** A GPS fix taken now. */
+    private static Location fix() {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(59.33);
+        fix.setLongitude(18.07);
+        fix.setTime(System.currentTimeMillis());
+        return fix;
+    }
+
     @Test
     public void knownLocationIsAnsweredAfterBackgroundSearch() {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         SettingsManager.getInstance(app).setShouldSaveLocation(true);
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(59.33);
-        fix.setLongitude(18.07);
-        fix.setTime(System.currentTimeMillis());
+        Location fix = fix();
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
                 .setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
 
@@ -49,10 +55,7 @@ public class LocationHelperTest {
     public void searchAfterAFailedConnectionFindsTheLocation() {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(59.33);
-        fix.setLongitude(18.07);
-        fix.setTime(System.currentTimeMillis());
+        Location fix = fix();
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
                 .setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
         // The location service is not there for the first connection, and is back for the next.
@@ -91,10 +94,7 @@ public class LocationHelperTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, shadowOf(manager).getLocationRequests(LocationManager.GPS_PROVIDER).size());
 
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(59.33);
-        fix.setLongitude(18.07);
-        fix.setTime(System.currentTimeMillis());
+        Location fix = fix();
         shadowOf(manager).simulateLocation(fix);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(59.33, helper.getCurrentLocation().getLatitude(), 1e-9);

@@ -9,12 +9,11 @@ import android.graphics.Color;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 
-import com.zentetor.flirone.sdk.DeviceCallback;
-import com.zentetor.flirone.sdk.FlirOne;
 import com.zentetor.flirone.sdk.device.Device;
 import com.zentetor.monarch.AppLauncher;
 import com.zentetor.monarch.R;
 import com.zentetor.monarch.ui.MainActivity;
+import com.zentetor.monarch.utils.DeviceInfoUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,22 +28,8 @@ public class FocusBarTest {
     @Test
     public void aTapSetsTheFocusUnderTheFingerAndTheThumbGoesThere() {
         MainActivity main = AppLauncher.launch().get();
-        final Device[] device = new Device[1];
-        FlirOne.registerDeviceCallback(new DeviceCallback() {
-            @Override
-            public void onDeviceConnected(Device connected) {
-                device[0] = connected;
-            }
-
-            @Override
-            public void onDeviceDisconnected() {
-                device[0] = null;
-            }
-        });
-        for (int i = 0; i < 100 && device[0] == null; i++) {
-            AppLauncher.run(50);
-        }
-        assertNotNull(device[0]);
+        Device device = DeviceInfoUtils.getSledDevice();
+        assertNotNull(device);
         main.findViewById(R.id.optionClose).performClick();
         FocusBar bar = (FocusBar) main.findViewById(R.id.focusBar);
         AppLauncher.run(100);
@@ -54,7 +39,7 @@ public class FocusBarTest {
         long time = SystemClock.uptimeMillis();
         bar.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
         bar.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, x, y, 0));
-        assertEquals(0.193f, device[0].getFocusDistance(), 1e-3);
+        assertEquals(0.193f, device.getFocusDistance(), 1e-3);
 
         // The focused part of the bar ends under the finger: solid before it, the dim fill after.
         Bitmap out = Bitmap.createBitmap(bar.getWidth(), bar.getHeight(), Bitmap.Config.ARGB_8888);
