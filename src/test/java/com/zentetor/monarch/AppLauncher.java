@@ -9,6 +9,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.Location;
@@ -79,6 +80,10 @@ public final class AppLauncher {
      */
     public static ActivityController<MainActivity> launch() {
         endEarlierSession();
+        // Robolectric's native runtime fills its table of NIO buffer and FileDescriptor classes at
+        // the first native call that needs it, and two threads filling it at once abort the JVM.
+        // A phone fills it before the app runs: here one such call on the main thread does.
+        Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(ByteBuffer.allocate(4));
         Application app = RuntimeEnvironment.getApplication();
         givePhoneLocation(app);
         giveOneSharedStorage();
