@@ -393,6 +393,10 @@ public final class LibraryFragment extends BaseFragment implements LoaderManager
 
 	@Override
 	public void onMultiChoiceStateChanged(boolean enabled) {
+		if (!enabled) {
+			// An ended selection is not restored by a later load
+			mSelectedItems = null;
+		}
 		getActivity().invalidateOptionsMenu();
 	}
 }
