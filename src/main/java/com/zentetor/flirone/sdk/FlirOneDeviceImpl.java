@@ -190,7 +190,7 @@ final class FlirOneDeviceImpl implements Device, VisualCameraModule.Delegate {
     public void setFocusDistance(float distance) {
         // Clamps to the valid range before storing and pushing to native, e.g. 5 becomes 3 and 0
         // becomes 0.1, so getFocusDistance returns the clamped value.
-        mFocus = Math.max(.1f, Math.min(3f, distance));
+        mFocus = Math.max(MIN_FOCUS, Math.min(MAX_FOCUS, distance));
         setFocus(mFocus);
     }
 

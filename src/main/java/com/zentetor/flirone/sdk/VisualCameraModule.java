@@ -90,10 +90,10 @@ public class VisualCameraModule implements AutoCloseable {
                 public void onError(CameraDevice camera, final int error) {
                     Log.e(LOG_TAG, "error opening cam device, " + error);
                     synchronized (VisualCameraModule.class) {
-                        // Error code 3 gives up at once and skips the increment. Any other error
+                        // ERROR_CAMERA_DISABLED gives up at once and skips the increment. Any other error
                         // adds to the count, so the tenth counted error also gives up. The count
                         // is reset only here, not when the camera opens.
-                        if (3 == error || ++mCameraRetryCount > CAMERA_MAX_RETRIES) {
+                        if (CameraDevice.StateCallback.ERROR_CAMERA_DISABLED == error || ++mCameraRetryCount > CAMERA_MAX_RETRIES) {
                             // This is an unrecoverable error.
                             mStreaming = false;
                             mCameraRetryCount = 0;

@@ -31,15 +31,15 @@ public class PaletteManager {
      * again rebuilds every entry.
      */
     public static void init(Context context) {
-        PALETTES[0] = new Palette("iron.pal",context.getString(R.string.palette_name_iron), PAL_IRON);
-        PALETTES[1] = new Palette("whitehot.pal",context.getString(R.string.palette_name_grey), PAL_GRAY);
-        PALETTES[2] = new Palette("blackhot.pal",context.getString(R.string.palette_name_blackhot), PAL_BLACKHOT);
-        PALETTES[3] = new Palette("rainbow.pal",context.getString(R.string.palette_name_rainbow), PAL_RAINBOW);
-        PALETTES[4] = new Palette("rainHC.pal",context.getString(R.string.palette_name_contrast), PAL_CONTRAST);
-        PALETTES[5] = new Palette("arctic.pal",context.getString(R.string.palette_name_arctic), PAL_ARCTIC);
-        PALETTES[6] = new Palette("lava.pal",context.getString(R.string.palette_name_lava), PAL_LAVA);
-        PALETTES[7] = new Palette("Coldest.pal",context.getString(R.string.palette_name_coldest), PAL_COLDEST);
-        PALETTES[8] = new Palette("Hottest.pal",context.getString(R.string.palette_name_hottest), PAL_HOTTEST);
+        PALETTES[PAL_IRON] = new Palette("iron.pal",context.getString(R.string.palette_name_iron), PAL_IRON);
+        PALETTES[PAL_GRAY] = new Palette("whitehot.pal",context.getString(R.string.palette_name_grey), PAL_GRAY);
+        PALETTES[PAL_BLACKHOT] = new Palette("blackhot.pal",context.getString(R.string.palette_name_blackhot), PAL_BLACKHOT);
+        PALETTES[PAL_RAINBOW] = new Palette("rainbow.pal",context.getString(R.string.palette_name_rainbow), PAL_RAINBOW);
+        PALETTES[PAL_CONTRAST] = new Palette("rainHC.pal",context.getString(R.string.palette_name_contrast), PAL_CONTRAST);
+        PALETTES[PAL_ARCTIC] = new Palette("arctic.pal",context.getString(R.string.palette_name_arctic), PAL_ARCTIC);
+        PALETTES[PAL_LAVA] = new Palette("lava.pal",context.getString(R.string.palette_name_lava), PAL_LAVA);
+        PALETTES[PAL_COLDEST] = new Palette("Coldest.pal",context.getString(R.string.palette_name_coldest), PAL_COLDEST);
+        PALETTES[PAL_HOTTEST] = new Palette("Hottest.pal",context.getString(R.string.palette_name_hottest), PAL_HOTTEST);
     }
 
     /**
