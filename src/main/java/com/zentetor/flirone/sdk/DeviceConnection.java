@@ -329,10 +329,10 @@ final class DeviceConnection implements UsbCommunicator.Delegate {
         onDeviceLost();
     }
 
-    private void jSendDataToDevice(byte data[], int length) {
+    private void jSendDataToDevice(byte data[], int protocolType) {
         if (isConnected()) {
             // The int argument is used as the ProtocolType ordinal.
-            mCommunicator.sendDataToDevice(data, UsbCommunicator.ProtocolType.values()[length]);
+            mCommunicator.sendDataToDevice(data, UsbCommunicator.ProtocolType.values()[protocolType]);
         }
     }
 
@@ -362,8 +362,7 @@ final class DeviceConnection implements UsbCommunicator.Delegate {
 
     private Bitmap jGetFrameBitmap(int formatIndex, int width, int height) {
         FrameFormat format = FrameFormat.values()[formatIndex];
-        Bitmap bitmap = null;
-        bitmap = (Bitmap) getOldFrameData(format);
+        Bitmap bitmap = (Bitmap) getOldFrameData(format);
         // Reuses the oldest frame's bitmap only if its size matches; otherwise allocates a new
         // ARGB_8888 bitmap.
         if (bitmap == null || bitmap.getWidth() != width || bitmap.getHeight() != height) {
@@ -380,8 +379,7 @@ final class DeviceConnection implements UsbCommunicator.Delegate {
 
     private Object jGetFrameData(int formatIndex, int length) {
         FrameFormat format = FrameFormat.values()[formatIndex];
-        Object data = null;
-        data = getOldFrameData(format);
+        Object data = getOldFrameData(format);
         if (data != null) {
             // An array of the wrong length is not reused. In that case null is stored in the
             // current frame and returned.
@@ -564,9 +562,9 @@ final class DeviceConnection implements UsbCommunicator.Delegate {
 
     private native String connectMonarch(String appVersion, String deviceId);
     native void cancelStartup();
-    native boolean readCalibrationData(double transFactory);
+    native boolean readCalibrationData(double transFactor);
     native void deviceConnectionDidChange(boolean connected);
-    native void receivedIncomingData(byte[] data, int length);
+    native void receivedIncomingData(byte[] data, int protocolType);
     native void startFrames();
     native void stopFrames();
     //endregion

@@ -153,19 +153,19 @@ public final class FlirImage {
      * Render the image to a Bitmap for the given fusion mode. This method will set the fusion mode
      * to the requested mode, render a bitmap of the requested rendered image, then restore the
      * original fusion mode. Only MSX and DC are honoured; any other mode renders as MSX.
-     * @param fusionModeName the fusion mode to render the image in
+     * @param fusionMode the fusion mode to render the image in
      * @return a bitmap of the rendered image
      */
-    public Bitmap render(int fusionModeName){
+    public Bitmap render(int fusionMode){
         int originalFusionMode;
         // Thermal (0) and any other value render as MSX.
-        switch(fusionModeName){
-            case FUSION_MODE_MSX: fusionModeName = FUSION_MODE_MSX; break;
-            case FUSION_MODE_DC: fusionModeName = FUSION_MODE_DC; break;
-            default: fusionModeName = FUSION_MODE_MSX; break;
+        switch(fusionMode){
+            case FUSION_MODE_MSX: fusionMode = FUSION_MODE_MSX; break;
+            case FUSION_MODE_DC: fusionMode = FUSION_MODE_DC; break;
+            default: fusionMode = FUSION_MODE_MSX; break;
         }
         originalFusionMode = getFusionMode();
-        setFusionMode(fusionModeName);
+        setFusionMode(fusionMode);
 
         Bitmap bitmap = render();
 

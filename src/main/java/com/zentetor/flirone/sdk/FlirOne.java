@@ -231,7 +231,6 @@ public final class FlirOne {
      *                 com.zentetor.flirone.sdk.device.Device}
      */
     public static void init(Context context, boolean simulate) {
-        System.nanoTime();
         mIsInitialized = true;
         PaletteManager.init(context);
         if (mDeviceConnection == null) {

@@ -618,10 +618,10 @@ public class OverlayRenderer {
             mTextPaint.setTextSize(mScaledTextSize);
             mTextPaint.getTextBounds(displayStr,0,displayStr.length(), mTextBounds);
             // StaticLayout honours the "\n" separators from GetString, which drawText would not.
-            StaticLayout mTextLayout = new StaticLayout(displayStr, mTextPaint, canvas.getWidth(), Layout.Alignment.ALIGN_NORMAL, 1.0f, 0.0f, false);
+            StaticLayout textLayout = new StaticLayout(displayStr, mTextPaint, canvas.getWidth(), Layout.Alignment.ALIGN_NORMAL, 1.0f, 0.0f, false);
             canvas.save();
             canvas.translate(labelXPosition/3, labelYPosition);
-            mTextLayout.draw(canvas);
+            textLayout.draw(canvas);
             canvas.restore();
         }
 
@@ -798,51 +798,49 @@ public class OverlayRenderer {
      */
     void clampTemperature(Measurement measurement, TempUnit defaultUnit, int index,Measurement meas){
         boolean isSpot = false;
-        ArrayList<Double> aryList = new ArrayList<>(3);
-        ArrayList<String> toReturn = new ArrayList<>(3);
+        ArrayList<Double> kelvinValues = new ArrayList<>(3);
+        ArrayList<String> displayValues = new ArrayList<>(3);
         double maxTemp = 0.0;
         double minTemp = 0.0;
-        Double currentTemp;
         // Only rects and circles read real hot and cold readings. Any other type, including lines,
         // is handled as a spot with max and min of 0.0, and only its average is shown.
         if ((measurement instanceof RectMeasurement) || (measurement instanceof CircleMeasurement)){
             maxTemp = ((AreaMeasurement) measurement).getHotSpot().getTemperature(TempUnit.KELVIN);
             minTemp = ((AreaMeasurement) measurement).getColdSpot().getTemperature(TempUnit.KELVIN);
-            aryList.add(measurement.getTemperature(TempUnit.KELVIN));
-            aryList.add(maxTemp);
-            aryList.add(minTemp);
+            kelvinValues.add(measurement.getTemperature(TempUnit.KELVIN));
+            kelvinValues.add(maxTemp);
+            kelvinValues.add(minTemp);
         } else {
             isSpot = true;
-            aryList.add(measurement.getTemperature(TempUnit.KELVIN));
-            aryList.add(maxTemp);
-            aryList.add(minTemp);
+            kelvinValues.add(measurement.getTemperature(TempUnit.KELVIN));
+            kelvinValues.add(maxTemp);
+            kelvinValues.add(minTemp);
         }
         // numberFormat is shared and locale dependent. Fixing both limits at one gives exactly one
         // decimal, e.g. 27 formats as "27.0" (with a locale-specific separator).
         numberFormat.setMinimumFractionDigits(1);
         numberFormat.setMaximumFractionDigits(1);
-        for (Double d : aryList)
+        for (Double currentTemp : kelvinValues)
         {
-            currentTemp = d;
             // The comparison uses the raw Kelvin reading before any unit conversion, so the bounds
             // are in Kelvin. For example, 400 K with the default upper bound 393.15 gets a "> "
             // prefix. Out-of-range values never get the "~" mark.
             if (currentTemp > upperAccuracyBound) {
-                toReturn.add("> " + numberFormat.format(defaultUnit.valueOf(currentTemp)) + " " + defaultUnit.getSymbol());
+                displayValues.add("> " + numberFormat.format(defaultUnit.valueOf(currentTemp)) + " " + defaultUnit.getSymbol());
             } else if (currentTemp < lowerAccuracyBound) {
-                toReturn.add("< " + numberFormat.format(defaultUnit.valueOf(currentTemp)) + " " + defaultUnit.getSymbol());
+                displayValues.add("< " + numberFormat.format(defaultUnit.valueOf(currentTemp)) + " " + defaultUnit.getSymbol());
             } else {
-                String avgString = numberFormat.format(defaultUnit.valueOf(currentTemp));
-                avgString = ((mIsImageApprox == false) ? avgString : "~" + avgString) + " " + defaultUnit.getSymbol();
-                toReturn.add(avgString);
+                String valueString = numberFormat.format(defaultUnit.valueOf(currentTemp));
+                valueString = ((mIsImageApprox == false) ? valueString : "~" + valueString) + " " + defaultUnit.getSymbol();
+                displayValues.add(valueString);
             }
         }
         boolean min, max, avg;
         if(isSpot){
-            // The arguments are in the order avg, max, min, which matches the order aryList was
+            // The arguments are in the order avg, max, min, which matches the order kelvinValues was
             // filled.
-            mMeasurementTemps[index] = new DisplayTemperature(toReturn.get(0), toReturn.get(1),
-                    toReturn.get(2), isSpot, meas, true, false, false);
+            mMeasurementTemps[index] = new DisplayTemperature(displayValues.get(0), displayValues.get(1),
+                    displayValues.get(2), isSpot, meas, true, false, false);
         } else {
             min = ((AreaMeasurement) meas).GetMinVisible();
             max = ((AreaMeasurement) meas).GetMaxVisible();
@@ -851,8 +849,8 @@ public class OverlayRenderer {
             // then drawn beside the rect and left out of the stats block. Circles and full-scene
             // rects stay in the block.
             isSpot = mDrawLabels ? isSpot : ((measurement instanceof RectMeasurement) && !((RectMeasurement) measurement).isFullScene());
-            mMeasurementTemps[index] = new DisplayTemperature(toReturn.get(0), toReturn.get(1),
-                    toReturn.get(2), isSpot, meas, avg, min, max);
+            mMeasurementTemps[index] = new DisplayTemperature(displayValues.get(0), displayValues.get(1),
+                    displayValues.get(2), isSpot, meas, avg, min, max);
         }
     }
 
@@ -865,7 +863,6 @@ public class OverlayRenderer {
         // The builder is reused across frames, so it is emptied first.
         measurementStatsStringBuilder.delete(0,measurementStatsStringBuilder.length());
         canvas.save();
-        String itString;
 
         // since mMeasurementTemps is an array which might exceed the number of measurement lines,
         // we need to count up the actual number of lines by adding the number of lines each measurement
@@ -876,8 +873,7 @@ public class OverlayRenderer {
         // non-spot entries.
         for(DisplayTemperature dispTemp : mMeasurementTemps) {
             if (dispTemp != null && dispTemp.m_isSpot == false) {
-                itString = dispTemp.GetString(mDrawLabels);
-                measurementStatsStringBuilder.append(itString);
+                measurementStatsStringBuilder.append(dispTemp.GetString(mDrawLabels));
                 numMeasLines += dispTemp.getLines();
             }
         }
@@ -888,10 +884,10 @@ public class OverlayRenderer {
         } else {
             mTextPaint.setTextSize(mScaledTextSize);
         }
-        StaticLayout mTextLayout = new StaticLayout(measurementStatsStringBuilder.toString(), mTextPaint, mImageWidth, Layout.Alignment.ALIGN_NORMAL, 1.0f, 0.0f, false);
+        StaticLayout textLayout = new StaticLayout(measurementStatsStringBuilder.toString(), mTextPaint, mImageWidth, Layout.Alignment.ALIGN_NORMAL, 1.0f, 0.0f, false);
         canvas.save();
         canvas.translate(0, 0);
-        mTextLayout.draw(canvas);
+        textLayout.draw(canvas);
         canvas.restore();
 
         // Set back so that the next spot and circle labels start from the scaled size.

@@ -51,7 +51,7 @@ public class UsbCommunicator implements Closeable {
   volatile boolean connected = false;
   volatile boolean expectFrameData = false;
   volatile boolean expectFileData = false;
-  private boolean IS_SIMULATED;
+  private boolean mIsSimulated;
 
   /**
    * Each completed read delivers at most 4 KiB of config, 128 KiB of frame or 1 MiB of file data.
@@ -132,7 +132,7 @@ public class UsbCommunicator implements Closeable {
   public UsbCommunicator(Delegate usbDelegate) {
     Log.i(LOG_TAG, "Simulated device constructor");
     mDelegate = usbDelegate;
-    IS_SIMULATED = true;
+    mIsSimulated = true;
   }
 
   private void pollEndpoints() {
@@ -170,12 +170,12 @@ public class UsbCommunicator implements Closeable {
               // After a completion the buffer position is the byte count received; flip and get
               // copy exactly that. For example, 300 bytes received gives position 300 and a
               // 300-byte array.
-              byte[] temp = new byte[configBuffer.position()];
+              byte[] bytes = new byte[configBuffer.position()];
               configBuffer.flip();
-              configBuffer.get(temp);
-              if (temp.length > 0) {
-                Log.d("UsbCommunicator", "Data: " + new String(temp, Charset.defaultCharset()));
-                mDelegate.onDataReceived(temp, ProtocolType.CONFIGURATION);
+              configBuffer.get(bytes);
+              if (bytes.length > 0) {
+                Log.d("UsbCommunicator", "Data: " + new String(bytes, Charset.defaultCharset()));
+                mDelegate.onDataReceived(bytes, ProtocolType.CONFIGURATION);
               }
               configBuffer.clear();
               // Requeue
@@ -241,7 +241,7 @@ public class UsbCommunicator implements Closeable {
   public void sendDataToDevice(byte[] data, ProtocolType protocol) {
     // In simulation only configuration data is forwarded to the native simulator; other protocols
     // are dropped.
-    if (IS_SIMULATED) {
+    if (mIsSimulated) {
       switch (protocol) {
         case CONFIGURATION:
           sendConfigDataToSimulatedDevice(data);
@@ -277,7 +277,7 @@ public class UsbCommunicator implements Closeable {
 
   @Override
   public void close() {
-    if (IS_SIMULATED) {
+    if (mIsSimulated) {
       stopSimulator();
       return;
     }
@@ -329,7 +329,7 @@ public class UsbCommunicator implements Closeable {
   }
 
   private void toggleCommunication(ProtocolType interfaceType, final boolean send) {
-    if (IS_SIMULATED)
+    if (mIsSimulated)
       return;
 
     int preferredInterface;
@@ -361,14 +361,13 @@ public class UsbCommunicator implements Closeable {
         return;
     }
 
-    final int interfaceId = preferredInterface;
     final int state = send ? 1 : 0;
     synchronized (connection) {
       // Request type 0x01 is a host-to-device standard request addressed to an interface. The
       // value carries 1 to start or 0 to stop, and the index selects interface 1 for FileIO or 2
       // for frames.
       int result = connection.controlTransfer(0x01, SET_INTERFACE, state,
-              interfaceId, null, 0, CTRL_TRANSFER_TIMEOUT);
+              preferredInterface, null, 0, CTRL_TRANSFER_TIMEOUT);
       Log.d(LOG_TAG, "Result from control transfer: " + result);
     }
   }

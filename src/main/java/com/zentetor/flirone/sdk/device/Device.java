@@ -138,15 +138,15 @@ public interface Device {
 	void startPreview(PreviewCallback startPreviewListener);
 	void stopPreview();
 
-	void capturePhoto(PhotoListener scanDeviceListener, Uri uri,
-			Location lastLocation, boolean generateImage);
+	void capturePhoto(PhotoListener photoListener, Uri uri,
+			Location lastLocation, boolean radiometric);
 	void setFusionMode(int mode);
 	void setPalettePreviewEnabled(boolean enable);
 	void setAutoAdjustEnabled(boolean enable);
-	void forceCalibrate(CalibrationCallback giveUpFrameCallback);
+	void forceCalibrate(CalibrationCallback calibrationCallback);
 	AlignmentParameters getAlignmentParameters(
-			double targetTemperatureCelcius);
-	boolean setAlignmentParameters(AlignmentParameters parameterObj);
+			double targetDistance);
+	boolean setAlignmentParameters(AlignmentParameters alignmentParameters);
 	void performAutoAlignment(
 			AutoAlignmentResultDelegate autoAlignmentListener);
 	void cancelAutoAlignment();
@@ -155,8 +155,8 @@ public interface Device {
 	void pauseForAlignment();
 	float getFocusDistance();
 	void setFocusDistance(float focusDistance);
-	void setPaletteTemperatureSpan(double tempFloorCelcius,
-			double tempCeilingCelcius);
+	void setPaletteTemperatureSpan(double tempFloorKelvin,
+			double tempCeilingKelvin);
 	void setPreviewPalette(PaletteManager.Palette palette);
 	void renderIRScale(Bitmap surfaceBitmap);
 	float getLowerAccuracyBound();

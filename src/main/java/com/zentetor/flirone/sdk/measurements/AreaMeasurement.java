@@ -69,24 +69,24 @@ public abstract class AreaMeasurement extends Measurement {
 		return mColdSpot;
 	}
 
-	public void setMaxVisible(boolean bool) {
-		mHotSpot.setEnabled(bool);
+	public void setMaxVisible(boolean visible) {
+		mHotSpot.setEnabled(visible);
 	}
 
 	public boolean GetMaxVisible() {
 		return mHotSpot.isEnabled();
 	}
 
-	public void setMinVisible(boolean bool) {
-		mColdSpot.setEnabled(bool);
+	public void setMinVisible(boolean visible) {
+		mColdSpot.setEnabled(visible);
 	}
 
 	public boolean GetMinVisible() {
 		return mColdSpot.isEnabled();
 	}
 
-	public void SetAvgVisible(boolean bool) {
-		mAvgEnabled = bool;
+	public void SetAvgVisible(boolean visible) {
+		mAvgEnabled = visible;
 	}
 
 	public boolean GetAvgVisible() {
@@ -117,12 +117,12 @@ public abstract class AreaMeasurement extends Measurement {
 
 	@Override
 	public boolean containsPoint(int x, int y) {
-		int mX = getX();
-		int mY = getY();
-		int right = mX + getWidth();
-		int bottom = mY + getHeight();
+		int left = getX();
+		int top = getY();
+		int right = left + getWidth();
+		int bottom = top + getHeight();
 		// Both edges are inclusive, so a width of w covers w+1 columns.
-		return x >= mX && x <= right && y >= mY && y <= bottom;
+		return x >= left && x <= right && y >= top && y <= bottom;
 	}
 
 	@Override
@@ -130,13 +130,13 @@ public abstract class AreaMeasurement extends Measurement {
 		if (margin == 0) {
 			return containsPoint(x, y);
 		} else {
-			int mX = getX();
-			int mY = getY();
-			int right = mX + getWidth() + margin;
-			int bottom = mY + getHeight() + margin;
-			mX -= margin;
-			mY -= margin;
-			return x >= mX && x <= right && y >= mY && y <= bottom;
+			int left = getX();
+			int top = getY();
+			int right = left + getWidth() + margin;
+			int bottom = top + getHeight() + margin;
+			left -= margin;
+			top -= margin;
+			return x >= left && x <= right && y >= top && y <= bottom;
 		}
 	}
 }
