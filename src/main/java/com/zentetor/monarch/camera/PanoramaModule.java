@@ -443,7 +443,7 @@ public class PanoramaModule extends AbsCameraModule
                             mErrorDetector.isCurrentRotationAllowed();
                     // While no direction is set and tilt is within limits, the angle is held at
                     // zero.
-                    if (mPanoramaView.getDirection() == 0 && currentRotationAllowed) {
+                    if (mPanoramaView.getDirection() == PanoramaView.DIRECTION_NONE && currentRotationAllowed) {
                         mCurrentRotationX = 0f;
                         mPanoramaView.setEnabled(true);
                     } else if (mPanoramaView.isDirectionDetermined() && currentRotationAllowed) {

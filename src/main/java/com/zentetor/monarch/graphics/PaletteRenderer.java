@@ -57,7 +57,7 @@ public class PaletteRenderer {
                 PaletteManager.Palette original = mImage.getPalette();
                 int fusionMode = mImage.getFusionMode();
                 mImage.setPalette(palette);
-                mImage.setFusionMode(3);
+                mImage.setFusionMode(FlirImage.FUSION_MODE_MSX);
                 Bitmap bitmap = mImage.render();
                 mImage.setPalette(original);
                 mImage.setFusionMode(fusionMode);

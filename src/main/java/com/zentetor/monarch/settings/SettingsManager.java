@@ -3,6 +3,7 @@ package com.zentetor.monarch.settings;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.zentetor.flirone.sdk.FlirImage;
 import com.zentetor.flirone.sdk.measurements.TempUnit;
 import com.zentetor.flirone.sdk.palettes.PaletteManager;
 import com.zentetor.monarch.BuildConfig;
@@ -106,8 +107,8 @@ public class SettingsManager {
     }
 
     public int getFusionMode() {
-        // Fusion mode 3 is used until a mode is saved.
-        return mMgr.getInt(SETTING_FUSION_MODE, 3);
+        // FUSION_MODE_MSX is used until a mode is saved.
+        return mMgr.getInt(SETTING_FUSION_MODE, FlirImage.FUSION_MODE_MSX);
     }
 
     public boolean shouldSaveLocation() {

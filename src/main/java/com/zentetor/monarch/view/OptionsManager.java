@@ -221,7 +221,7 @@ public class OptionsManager implements MultiToggleImageButton.StateChangeListene
 	}
 
 	private void onCloseUp(int state) {
-		if(state == 0) {
+		if(state == STATE_NONE) {
 			//turn OFF close up
 			mFocusBar.setFocus(3000);
 			mFocusBar.setVisibility(View.GONE);

@@ -290,7 +290,7 @@ public final class ToolbarManager implements ViewManager, View.OnClickListener, 
 				@Override
 				public void onAnimationEnd(Animator animation) {
 					mDimView.setAlpha(1f);
-					mDimView.setBackgroundColor(0x00000000);
+					mDimView.setBackgroundColor(Color.TRANSPARENT);
 				}
 			});
 

@@ -166,7 +166,7 @@ public class FlirView extends CurtainView {
 	 * 240 columns gives 3.0.
 	 */
 	private float getHorizontalScaleFactor() {
-		int width = 240;
+		int width = OverlayRenderer.DEFAULT_IR_WIDTH;
 		if (getFlirImage() != null) {
 			width = getFlirImage().getRawIRWidth();
 		}
@@ -178,7 +178,7 @@ public class FlirView extends CurtainView {
 	 * Same as the horizontal factor for the other axis, with a fallback of 320 rows.
 	 */
 	private float getVerticalScaleFactor() {
-		int height = 320;
+		int height = OverlayRenderer.DEFAULT_IR_HEIGHT;
 		if (getFlirImage() != null) {
 			height = getFlirImage().getRawIRHeight();
 		}
@@ -452,7 +452,7 @@ public class FlirView extends CurtainView {
 			// image keeps its own mode for later renders.
 			int oldfusionMode = mImage.getFusionMode();
 			// render the visual-only image
-			mImage.setFusionMode(4);
+			mImage.setFusionMode(FlirImage.FUSION_MODE_DC);
 			mVisualImage = mImage.render();
 			mImage.setFusionMode(oldfusionMode);
 		}

@@ -200,12 +200,12 @@ public class PanoramaView extends View {
     private void parseAttributes(Context context, AttributeSet attrs) {
         TypedArray styledAttributes = context.getTheme().obtainStyledAttributes(attrs, R.styleable.PanoramaView, 0, 0);
         // A color of 0 counts as unset, so an explicitly transparent value keeps the default blue.
-        int backgroundColor = styledAttributes.getColor(1, 0);
+        int backgroundColor = styledAttributes.getColor(R.styleable.PanoramaView_panoramaBackgroundColor, 0);
         if (backgroundColor != 0) {
             mBackgroundPaint.setColor(backgroundColor);
         }
 
-        int horizonLineColor = styledAttributes.getColor(0, 0);
+        int horizonLineColor = styledAttributes.getColor(R.styleable.PanoramaView_panoramaHorizonColor, 0);
         if (horizonLineColor != 0) {
             mHorizonPaint.setColor(horizonLineColor);
         }

@@ -169,14 +169,14 @@ public class EditFragment extends BaseFragment implements PaletteSelectionListen
         View.OnClickListener modeClickListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Any other view id falls back to 3, the same value the MSX button sends.
-                int fusionModeId = 3;
+                // Any other view id falls back to FUSION_MODE_MSX, the same value the MSX button sends.
+                int fusionModeId = FlirImage.FUSION_MODE_MSX;
                 switch (v.getId()) {
                     case R.id.MSX:
-                        fusionModeId = 3;
+                        fusionModeId = FlirImage.FUSION_MODE_MSX;
                         break;
                     case R.id.image_mode_dc_btn:
-                        fusionModeId = 4;
+                        fusionModeId = FlirImage.FUSION_MODE_DC;
                         break;
                 }
                 mImage.setFusionMode(fusionModeId);
@@ -647,12 +647,12 @@ public class EditFragment extends BaseFragment implements PaletteSelectionListen
     public void SaveImage() {
         // Saves at 480 wide by 640 high by default. A rendered image wider than it is tall is
         // saved at 640 by 480 instead. A square image stays portrait.
-        int iHeight = 640;
-        int iWidth = 480;
+        int iHeight = JpegOverlay.OVERLAY_HEIGHT;
+        int iWidth = JpegOverlay.OVERLAY_WIDTH;
 
         if (mImage.getRenderedWidth() > mImage.getRenderedHeight()) {
-            iWidth = 640;
-            iHeight = 480;
+            iWidth = JpegOverlay.OVERLAY_HEIGHT;
+            iHeight = JpegOverlay.OVERLAY_WIDTH;
         }
 
         String strFilename = getArguments().getString(ARG_FILENAME);

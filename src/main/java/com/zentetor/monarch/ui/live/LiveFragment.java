@@ -23,6 +23,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 
 import com.zentetor.flirone.sdk.DeviceCallback;
+import com.zentetor.flirone.sdk.FlirImage;
 import com.zentetor.flirone.sdk.FlirOne;
 import com.zentetor.flirone.sdk.OverlayRenderer;
 import com.zentetor.flirone.sdk.device.Device;
@@ -264,14 +265,14 @@ public final class LiveFragment extends BaseFragment implements DeviceCallback, 
 				int fusionMode;
 				switch (v.getId()) {
 					case R.id.image_mode_dc_btn:
-						fusionMode = 4;
+						fusionMode = FlirImage.FUSION_MODE_DC;
 						break;
 					case R.id.MSX:
-						fusionMode = 3;
+						fusionMode = FlirImage.FUSION_MODE_MSX;
 						break;
 					// Any other id falls back to the same mode as MSX.
 					default:
-						fusionMode = 3;
+						fusionMode = FlirImage.FUSION_MODE_MSX;
 					break;
 				}
 
@@ -864,7 +865,7 @@ public final class LiveFragment extends BaseFragment implements DeviceCallback, 
 				if(mMeasurements.contains(m)) {
 					continue;
 				} else {
-					((CircleMeasurement)m).setRadius(30);
+					((CircleMeasurement)m).setRadius(OverlayRenderer.CIRCLE_RADIUS);
 					m.setEnabled(true);
 					m.ResetSettings();
 					m.setPosition(120, 160);
@@ -920,7 +921,7 @@ public final class LiveFragment extends BaseFragment implements DeviceCallback, 
 					mDevice.refreshMeasurements();
 
 					m.setEnabled(true);
-					m.setPosition(spotXPos, spotYPos, 240, 320);
+					m.setPosition(spotXPos, spotYPos, OverlayRenderer.DEFAULT_IR_WIDTH, OverlayRenderer.DEFAULT_IR_HEIGHT);
 					mDevice.refreshMeasurements();
 					break;
 				}
@@ -954,13 +955,13 @@ public final class LiveFragment extends BaseFragment implements DeviceCallback, 
 					added.ResetSettings();
 
 					if( full ) {
-						added.setPosition(0, 0, 240, 320);
-						added.setSize(240, 320);
+						added.setPosition(0, 0, OverlayRenderer.DEFAULT_IR_WIDTH, OverlayRenderer.DEFAULT_IR_HEIGHT);
+						added.setSize(OverlayRenderer.DEFAULT_IR_WIDTH, OverlayRenderer.DEFAULT_IR_HEIGHT);
 					} else {
 						int displacement_x = OverlayRenderer.RECTWIDTH/2;
 						int displacement_y = OverlayRenderer.RECTHEIGHT/2;
 						added.setSize(OverlayRenderer.RECTWIDTH, OverlayRenderer.RECTHEIGHT);
-						added.setPosition(120 - displacement_x, 160 - displacement_y, 240, 320);
+						added.setPosition(120 - displacement_x, 160 - displacement_y, OverlayRenderer.DEFAULT_IR_WIDTH, OverlayRenderer.DEFAULT_IR_HEIGHT);
 					}
 					mDevice.refreshMeasurements();
 					added.setEnabled(true);
