@@ -73,8 +73,8 @@ public class BaseFragment extends Fragment {
     public boolean onBackPressed() {
         boolean result = false;
         for (ViewManager manager : mViewManagerList) {
-            boolean managerRetrn = manager.onBackPressed();
-            if (!result && managerRetrn) {
+            boolean consumed = manager.onBackPressed();
+            if (!result && consumed) {
                 result = true;
             }
         }

@@ -98,11 +98,11 @@ public class ForegroundApplication extends Application implements Application.Ac
                 permissionTypeSet.add(PermissionManager.PermissionType.MICROPHONE);
                 PermissionManager.getInstance().showExplanationDialog(permissionTypeSet, activity, new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface dialogInterface, int i) {
+                    public void onClick(DialogInterface dialogInterface, int which) {
                         // A ticked checkbox turns the prompt off for later starts.
                         CheckBox checkBox = (CheckBox) ((AlertDialog) dialogInterface).findViewById(R.id.checkbox);
                         SettingsManager.getInstance().setShowPermissionPromt(!checkBox.isChecked());
-                        if (i == AlertDialog.BUTTON_POSITIVE) {
+                        if (which == AlertDialog.BUTTON_POSITIVE) {
                             PermissionManager.getInstance().requestPermission(PermissionManager.PermissionType.CAMERA,
                                     activity);
                             PermissionManager.getInstance().requestPermission(PermissionManager.PermissionType.STORAGE,

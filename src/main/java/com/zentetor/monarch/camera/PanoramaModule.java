@@ -151,12 +151,12 @@ public class PanoramaModule extends AbsCameraModule
      */
     private void preparePanoramaFile() {
         LocationHelper locationHelper = LocationHelper.getInstance(getContext());
-        Location tempLocation = null;
+        Location location = null;
         if (locationHelper.shouldSaveLocationWithPhoto()) {
-            tempLocation = locationHelper.getCurrentLocation();
+            location = locationHelper.getCurrentLocation();
         }
         // A null listener means no onPhotoCaptured callback comes from this capture.
-        getDevice().capturePhoto(null, Uri.fromFile(mOutput), tempLocation, true);
+        getDevice().capturePhoto(null, Uri.fromFile(mOutput), location, true);
     }
 
     @Override
@@ -416,7 +416,7 @@ public class PanoramaModule extends AbsCameraModule
             // The first event only records a timestamp, fixes the tilt target to the current
             // inclination and disables the view; integration starts with the second.
             if (mSensorTimestamp != 0) {
-                boolean direction;
+                boolean directionWasUndetermined;
                 // Event timestamps are in nanoseconds, so dT is in seconds.
                 final float dT = (event.timestamp - mSensorTimestamp) * NS2S;
                 float[] values = adjustOrientation(event.values);
@@ -432,11 +432,11 @@ public class PanoramaModule extends AbsCameraModule
                     // Only the Y axis, after remapping, advances the sweep angle.
                     mCurrentRotationX -= (float)(axisY * sinThetaOverTwo);
                     final int currentRotation = getCurrentRotation();
-                    direction = !mPanoramaView.isDirectionDetermined();
+                    directionWasUndetermined = !mPanoramaView.isDirectionDetermined();
                     mPanoramaView.setProgress(currentRotation, 0);
                     // When the direction is first set, the angle restarts at zero, so captures
                     // count from that point.
-                    if (mPanoramaView.isDirectionDetermined() && direction) {
+                    if (mPanoramaView.isDirectionDetermined() && directionWasUndetermined) {
                         mCurrentRotationX = 0f;
                     }
                     final boolean currentRotationAllowed =
@@ -571,23 +571,23 @@ public class PanoramaModule extends AbsCameraModule
         float[] result = new float[3];
         // Each row is {sign X, sign Y, source index for X, source index for Y}, indexed by
         // rotation 0..3. Example: row 1 gives X = -values[1] and Y = values[0].
-        final int[][] production = {
+        final int[][] axisMapping = {
                 { 1,  1, 0, 1 },
                 { -1,  1, 1, 0 },
                 { -1, -1, 0, 1 },
                 { 1, -1, 1, 0 }
         };
-        int[] prod = production[mOrientation];
-        result[0] = prod[0] * values[prod[2]];
-        result[1] = prod[1] * values[prod[3]];
+        int[] mapping = axisMapping[mOrientation];
+        result[0] = mapping[0] * values[mapping[2]];
+        result[1] = mapping[1] * values[mapping[3]];
         result[2] = values[2];
         return result;
     }
 
-    private void updateViewState(boolean update) {
+    private void updateViewState(boolean visible) {
         // The mode and palette buttons are shown only while a device is connected; the library
         // button always is.
-        if (update) {
+        if (visible) {
             if (getDevice() != null) {
                 ViewAnimationUtils.animateToVisible(getBottomBarModeButton()).start();
                 ViewAnimationUtils.animateToVisible(getBottomBarPalettesButton()).start();

@@ -115,12 +115,12 @@ public final class PhotoModule extends AbsCameraModule implements PhotoListener 
             // the capture fails.
             getShutterButton().setEnabled(false);
             LocationHelper locationHelper = LocationHelper.getInstance(getContext());
-            Location tempLocation = null;
+            Location location = null;
             if (locationHelper.shouldSaveLocationWithPhoto()) {
-                tempLocation = locationHelper.getCurrentLocation();
+                location = locationHelper.getCurrentLocation();
             }
             Uri uri = Uri.fromFile(MediaContract.newPhotoFile(getContext()));
-            getDevice().capturePhoto(this, uri, tempLocation, true);
+            getDevice().capturePhoto(this, uri, location, true);
         }
     }
 

@@ -115,10 +115,10 @@ public class DialogAlignmentWizard extends YesNoDialogTemplate implements Device
             message = mSuccess ? R.string.alignment_success : R.string.alignment_failed;
         }
         ((TextView) mRootElement.findViewById(R.id.alignment_message)).setText(message);
-        boolean device = mDevice != null;
-        setVisible(R.id.alignment_start, device && mStep == STEP_READY);
-        setVisible(R.id.alignment_revert, device && mStep == STEP_DONE);
-        setVisible(R.id.dialog_ok, device && mStep == STEP_DONE && mSuccess);
+        boolean hasDevice = mDevice != null;
+        setVisible(R.id.alignment_start, hasDevice && mStep == STEP_READY);
+        setVisible(R.id.alignment_revert, hasDevice && mStep == STEP_DONE);
+        setVisible(R.id.dialog_ok, hasDevice && mStep == STEP_DONE && mSuccess);
     }
 
     private void setVisible(int id, boolean visible) {

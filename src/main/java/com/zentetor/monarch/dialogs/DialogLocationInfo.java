@@ -215,8 +215,8 @@ public class DialogLocationInfo extends DialogFragment {
      * portrait, width in landscape.
      */
     private void hideMap() {
-        boolean mIsPortraitOrientation = getActivity().getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
-        if (mIsPortraitOrientation) {
+        boolean isPortraitOrientation = getActivity().getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
+        if (isPortraitOrientation) {
             mMap.getLayoutParams().height = 1;
         } else {
             mMap.getLayoutParams().width = 1;

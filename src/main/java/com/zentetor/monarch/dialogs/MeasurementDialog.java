@@ -79,7 +79,7 @@ public class MeasurementDialog extends RotationDialogFragment {
             mMin = (Switch) root.findViewById(R.id.switchMin);
             mMax = (Switch) root.findViewById(R.id.switchMax);
             if (mMeasurement instanceof AreaMeasurement) {
-                CompoundButton.OnCheckedChangeListener cl = new CompoundButton.OnCheckedChangeListener() {
+                CompoundButton.OnCheckedChangeListener switchListener = new CompoundButton.OnCheckedChangeListener() {
                     @Override
                     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                         // One listener serves both switches; identity picks the flag. Each toggle
@@ -100,8 +100,8 @@ public class MeasurementDialog extends RotationDialogFragment {
                 // not fire onCheckedChanged or notify mListener.
                 mMin.setChecked(minEnabled);
                 mMax.setChecked(maxEnabled);
-                mMin.setOnCheckedChangeListener(cl);
-                mMax.setOnCheckedChangeListener(cl);
+                mMin.setOnCheckedChangeListener(switchListener);
+                mMax.setOnCheckedChangeListener(switchListener);
             } else {
                 mMin.setVisibility(View.GONE);
                 mMax.setVisibility(View.GONE);

@@ -25,7 +25,7 @@ public class TimelapseCounter extends Drawable implements Choreographer.FrameCal
     private Choreographer mChoreographer;
     private final long mInterval;
     private long mStartTime;
-    private int mFillColor;
+    private int mStrokeColor;
     private int mDefaultColor;
     private int mPressedColor;
 
@@ -48,9 +48,9 @@ public class TimelapseCounter extends Drawable implements Choreographer.FrameCal
 
         mPressedColor = resources.getColor(R.color.shutter_continuous_pressed);
         mDefaultColor = resources.getColor(R.color.timelapse_counter_fill);
-        mFillColor = resources.getColor(R.color.timelapse_counter_stroke);
+        mStrokeColor = resources.getColor(R.color.timelapse_counter_stroke);
         mPaint.setColor(mDefaultColor);
-        mCirclePaint.setColor(mFillColor);
+        mCirclePaint.setColor(mStrokeColor);
         mCirclePaint.setStyle(Paint.Style.STROKE);
         mCirclePaint.setStrokeWidth(15);
 
@@ -102,7 +102,7 @@ public class TimelapseCounter extends Drawable implements Choreographer.FrameCal
         r.inset(bounds.width() / 4, bounds.width() / 4);
         canvas.drawRoundRect(r, 5, 5, mPaint);
 
-        mCirclePaint.setColor(mFillColor);
+        mCirclePaint.setColor(mStrokeColor);
         // The radius equals the inner square's width. With 100px bounds this is 50, so the ring is
         // centred on the bounds' edge.
         canvas.drawCircle(r.centerX(), r.centerY(), r.width(), mCirclePaint);

@@ -34,10 +34,10 @@ public final class MediaScanner extends IntentService {
         private static final String ALLOWED_SUFFIX[] = {"jpeg", "jpg", "mp4"};
 
         @Override
-        public boolean accept(File file, String s) {
+        public boolean accept(File dir, String name) {
             boolean isMediaFile = false;
             for (String suffix : ALLOWED_SUFFIX) {
-                if (s.toLowerCase(Locale.US).endsWith(suffix)) {
+                if (name.toLowerCase(Locale.US).endsWith(suffix)) {
                     isMediaFile = true;
                     break;
                 }
@@ -103,13 +103,13 @@ public final class MediaScanner extends IntentService {
         // A dot at the first or last position is not treated as an extension, so ".jpg" stays
         // PHOTO.
         if (index > 0 && index + 1 < path.length()) {
-            String tmp = path.substring(0, index);
+            String baseName = path.substring(0, index);
             String ext = path.substring(index + 1);
             // Suffixes are checked on the name without its extension. Panorama wins over
             // time-lapse, and time-lapse wins over plain mp4.
-            if (tmp.endsWith(getString(R.string.panorama_filename_suffix))) {
+            if (baseName.endsWith(getString(R.string.panorama_filename_suffix))) {
                 mediaType = MediaContract.MediaType.PANORAMA;
-            } else if (tmp.endsWith(getString(R.string.timelapse_filename_suffix))) {
+            } else if (baseName.endsWith(getString(R.string.timelapse_filename_suffix))) {
                 mediaType = MediaContract.MediaType.TIME_LAPSE;
             } else if (ext.equalsIgnoreCase(MediaFilter.ALLOWED_SUFFIX[2])) {
                 mediaType = MediaContract.MediaType.VIDEO;

@@ -102,9 +102,9 @@ public class ViewTemplate implements ReportTemplate {
     private void measureLayout(Canvas canvas, View v) {
         // The first spec is built from the canvas width and the second from the height, matching
         // measure(width, height).
-        int measureHeight = View.MeasureSpec.makeMeasureSpec(canvas.getWidth(), View.MeasureSpec.EXACTLY);
-        int measuredWidth = View.MeasureSpec.makeMeasureSpec(canvas.getHeight(), View.MeasureSpec.EXACTLY);
-        v.measure(measureHeight, measuredWidth);
+        int widthSpec = View.MeasureSpec.makeMeasureSpec(canvas.getWidth(), View.MeasureSpec.EXACTLY);
+        int heightSpec = View.MeasureSpec.makeMeasureSpec(canvas.getHeight(), View.MeasureSpec.EXACTLY);
+        v.measure(widthSpec, heightSpec);
         v.layout(0, 0, canvas.getWidth(), canvas.getHeight());
         v.requestLayout();
     }

@@ -93,8 +93,8 @@ public class SettingsManager {
                 : (float) EmissivityType.values()[getEmissivityOrdinal()].getEmissivity();
     }
 
-    public void setEmissivityOrdinal(int set) {
-        mMgr.edit().putInt(SETTING_EMISSIVITY_INDEX, set).apply();
+    public void setEmissivityOrdinal(int ordinal) {
+        mMgr.edit().putInt(SETTING_EMISSIVITY_INDEX, ordinal).apply();
     }
 
     public void setEmissivityValue(double value) {
@@ -123,15 +123,15 @@ public class SettingsManager {
         return mMgr.getInt(SETTING_CAPTURE_MODE, 0);
     }
 
-    public void setCaptureModeIndex(int i) {
-        mMgr.edit().putInt(SETTING_CAPTURE_MODE, i).apply();
+    public void setCaptureModeIndex(int index) {
+        mMgr.edit().putInt(SETTING_CAPTURE_MODE, index).apply();
     }
 
     public TempUnit getTemperatureUnit() {
         int index = mMgr.getInt(SETTING_TEMPERATURE_UNIT, TempUnit.CELSIUS.ordinal());
-        TempUnit[] u = TempUnit.values();
+        TempUnit[] units = TempUnit.values();
         // An out-of-range stored index falls back to CELSIUS.
-        return (index >= 0 && index < u.length) ? u[index] : TempUnit.CELSIUS;
+        return (index >= 0 && index < units.length) ? units[index] : TempUnit.CELSIUS;
     }
 
     public void setTemperatureUnit(TempUnit unit) {

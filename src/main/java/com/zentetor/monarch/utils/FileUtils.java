@@ -169,8 +169,8 @@ public class FileUtils {
             inputStream = new FileInputStream(absPathToFile);
             byte []buffer = new byte[TRANSFER_BUFFER_SIZE];
 
-            CRC32 CRC32 = new CRC32();
-            checksumInputStream = new CheckedInputStream(inputStream, CRC32);
+            CRC32 crc32 = new CRC32();
+            checksumInputStream = new CheckedInputStream(inputStream, crc32);
 
             long actualChecksum = 0;
             // The checksum object is updated on every read, so after end of stream the value

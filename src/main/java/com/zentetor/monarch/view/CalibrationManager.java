@@ -38,7 +38,7 @@ public class CalibrationManager implements ViewManager, TuningStateListener, Dev
     private Device mDevice;
     private ImageView mNuc;
     private ProgressBar mNucProgress;
-    private RenderScript mScript;
+    private RenderScript mRenderScript;
     private SettingsManager mSettingsManager;
 
     @Override
@@ -55,7 +55,7 @@ public class CalibrationManager implements ViewManager, TuningStateListener, Dev
         mNuc.setOnClickListener(this);
 
         // Created once and reused for every blurred frame.
-        mScript = RenderScript.create(root.getContext());
+        mRenderScript = RenderScript.create(root.getContext());
     }
 
     @Override public void onSaveInstanceState(Bundle outstate) {}
@@ -88,7 +88,7 @@ public class CalibrationManager implements ViewManager, TuningStateListener, Dev
     }
 
     @Override public void onDestroy() {
-        mScript.destroy();
+        mRenderScript.destroy();
     }
 
     @Override
@@ -206,10 +206,10 @@ public class CalibrationManager implements ViewManager, TuningStateListener, Dev
         // The blurred result is copied back into this same bitmap from the frame, not into a new
         // one.
         Bitmap bitmap = (Bitmap)frame.getFrameData(FrameFormat.COLORIZED_MSX);
-        Allocation input = Allocation.createFromBitmap(mScript, bitmap);
-        Allocation output = Allocation.createTyped(mScript, input.getType());
+        Allocation input = Allocation.createFromBitmap(mRenderScript, bitmap);
+        Allocation output = Allocation.createTyped(mRenderScript, input.getType());
         // U8_4 means four 8-bit channels per pixel, the layout of an ARGB_8888 bitmap.
-        ScriptIntrinsicBlur script = ScriptIntrinsicBlur.create(mScript, Element.U8_4(mScript));
+        ScriptIntrinsicBlur script = ScriptIntrinsicBlur.create(mRenderScript, Element.U8_4(mRenderScript));
         // Blur radius of 8 pixels; ScriptIntrinsicBlur accepts radii above 0 and up to 25.
         script.setRadius(8);
         script.setInput(input);

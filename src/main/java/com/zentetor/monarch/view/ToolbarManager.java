@@ -65,8 +65,8 @@ public final class ToolbarManager implements ViewManager, View.OnClickListener, 
 	}
 
 
-	public ToolbarManager (ToolbarClickListener ToolbarClickListener) {
-		this.m_expandClick=ToolbarClickListener;
+	public ToolbarManager (ToolbarClickListener toolbarClickListener) {
+		this.m_expandClick=toolbarClickListener;
 
 	}
 

@@ -117,9 +117,9 @@ public class FlirView extends CurtainView {
 		mDevice = device;
 	}
 
-	public void setFrame(Frame image) {
-		mFrame = image;
-		if (image == null) {
+	public void setFrame(Frame frame) {
+		mFrame = frame;
+		if (frame == null) {
 			setTopBitmap(null);
 			setBottomBitmap(null);
 		}

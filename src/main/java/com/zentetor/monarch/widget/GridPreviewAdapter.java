@@ -83,7 +83,7 @@ public final class GridPreviewAdapter extends BaseAdapter {
     }
 
     private void invalidateDataAndHeader() {
-        List<Object> temp = sortDataAndHeaders();
+        List<Object> temp = insertHeaders();
         mCompleteData = compactDataAndHeaders(temp);
     }
 
@@ -124,7 +124,7 @@ public final class GridPreviewAdapter extends BaseAdapter {
      *
      * @see android.text.format.DateUtils#getMonthString(int, int)
      */
-    private List<Object> sortDataAndHeaders() {
+    private List<Object> insertHeaders() {
         // Items keep mContent order and nothing is sorted. A boundary is detected only between
         // neighbours, so an input not ordered by date gets repeated month headers.
         Time nowTime = new Time();
@@ -153,14 +153,14 @@ public final class GridPreviewAdapter extends BaseAdapter {
                     MediaItem prevFile = (MediaItem) obj;
                     prevTime.set(prevFile.created);
                     prevTime.normalize(false);
-                    boolean startNewList = curTime.month != prevTime.month;
+                    boolean startNewMonth = curTime.month != prevTime.month;
                     boolean startNewYear = curTime.year != prevTime.year;
                     boolean prevSameDay = prevTime.yearDay == nowTime.yearDay && prevTime.year == nowTime.year;
                     // Same month and year as the previous item, but that item was today and this
                     // one is an earlier day. Today's section ends here, so a month header is still
                     // needed.
-                    boolean startMonthAfterToday = !startNewList && !startNewYear && prevSameDay && curTime.yearDay < prevTime.yearDay;
-                    if (startMonthAfterToday || startNewList || startNewYear) {
+                    boolean startMonthAfterToday = !startNewMonth && !startNewYear && prevSameDay && curTime.yearDay < prevTime.yearDay;
+                    if (startMonthAfterToday || startNewMonth || startNewYear) {
                         String month = getMonthString(nowTime, curTime);
                         currentData.add(month);
                     }

@@ -83,8 +83,8 @@ public final class GridPreviewListView extends ListView {
         return false;
     }
 
-    public void setCheckedItemPositions(SparseBooleanArray mSelections) {
-        this.mSelections = mSelections;
+    public void setCheckedItemPositions(SparseBooleanArray selections) {
+        this.mSelections = selections;
         invalidateSelection();
     }
 

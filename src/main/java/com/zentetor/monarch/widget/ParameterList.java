@@ -62,14 +62,14 @@ public class ParameterList extends LinearLayout {
         addCell(getContext().getString(R.string.report_info_min), String.format("%.1f %s", tempUnit.valueOf(flirImage.getMinTemperature()), tempUnit.getSymbol()));
     }
 
-    void addCell(String text1, String text2) {
+    void addCell(String label, String value) {
         // Inflating with a null parent ignores the cell root's layout_ attributes, so addView
         // applies default layout parameters.
-        View inflate = View.inflate(getContext(), R.layout.widget_parameters_include_cell, null);
-        TextView textOne = (TextView) inflate.findViewById(R.id.cellOne);
-        textOne.setText(text1);
-        TextView textTwo = (TextView) inflate.findViewById(R.id.cellTwo);
-        textTwo.setText(text2);
-        mRoot.addView(inflate);
+        View cell = View.inflate(getContext(), R.layout.widget_parameters_include_cell, null);
+        TextView textOne = (TextView) cell.findViewById(R.id.cellOne);
+        textOne.setText(label);
+        TextView textTwo = (TextView) cell.findViewById(R.id.cellTwo);
+        textTwo.setText(value);
+        mRoot.addView(cell);
     }
 }

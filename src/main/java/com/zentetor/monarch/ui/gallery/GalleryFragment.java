@@ -513,17 +513,17 @@ public final class GalleryFragment extends Fragment implements LoaderManager.Loa
 
         @Override
         public Object instantiateItem(ViewGroup container, int position) {
-            View pager;
+            View page;
 
             // pages far from the initial position get a placeholder until the pager reaches it
             if (mSkipping && (position < mSkipPosition - mSkipLimit || position > mSkipPosition + mSkipLimit)) {
                 // Placeholders are returned without being added to the container.
-                pager = new Space(mContext);
+                page = new Space(mContext);
             } else {
                 // The first real page ends skipping for good, so every later page is inflated
                 // normally.
                 mSkipping = false;
-                pager = View.inflate(mContext, R.layout.pager_item_gallery, null);
+                page = View.inflate(mContext, R.layout.pager_item_gallery, null);
                 MediaItem item = getItem(position);
 
                 if (item.type == MediaType.PHOTO || item.type == MediaType.PANORAMA) {
@@ -532,13 +532,13 @@ public final class GalleryFragment extends Fragment implements LoaderManager.Loa
 
                     if (isIRImage) {
                         flirImage.load(item.path);
-                        FlirView imageView = (FlirView) pager.findViewById(R.id.imageIR);
+                        FlirView imageView = (FlirView) page.findViewById(R.id.imageIR);
                         imageView.setFlirImage(flirImage);
                         imageView.shouldDrawMeasurementLabels(false);
                         imageView.setMeasurements(flirImage.getMeasurements());
                         imageView.setOnClickListener(mOnItemClickListener);
                     } else {
-                        ViewStub stub = (ViewStub) pager.findViewById(R.id.stubImage);
+                        ViewStub stub = (ViewStub) page.findViewById(R.id.stubImage);
                         final View view = stub.inflate();
                         ImageView imageView = (ImageView) view.findViewById(R.id.image2);
                         // The container width is used for both bounds, so decoding is bounded by a
@@ -548,16 +548,16 @@ public final class GalleryFragment extends Fragment implements LoaderManager.Loa
                     }
                 } else {
                     // Every type other than photo or panorama uses the video layout.
-                    ViewStub stub = (ViewStub) pager.findViewById(R.id.stubVideo);
+                    ViewStub stub = (ViewStub) page.findViewById(R.id.stubVideo);
                     final View view = stub.inflate();
                     ImageView imageView = (ImageView) view.findViewById(R.id.image2);
                     mImageLoader.loadImage(item.path, imageView, container.getWidth(), container.getWidth());
                     imageView.setOnClickListener(mOnItemClickListener);
                 }
-                container.addView(pager);
+                container.addView(page);
             }
 
-            return pager;
+            return page;
         }
     }
 }

@@ -26,8 +26,8 @@ import java.util.HashMap;
  * first image.
  */
 public class ReportSelectionFragment extends BaseFragment {
-    private static final String ARG_PARAM1 = "param1";
-    private static final String ARG_PARAM2 = "param2";
+    private static final String ARG_TITLE = "param1";
+    private static final String ARG_IMAGE_COUNT = "param2";
 
     private String mReportTitle;
     private int mImageCount;
@@ -43,8 +43,8 @@ public class ReportSelectionFragment extends BaseFragment {
     public static ReportSelectionFragment newInstance(String title, String... images) {
         ReportSelectionFragment fragment = new ReportSelectionFragment();
         Bundle args = new Bundle();
-        args.putString(ARG_PARAM1, title);
-        args.putInt(ARG_PARAM2, images.length);
+        args.putString(ARG_TITLE, title);
+        args.putInt(ARG_IMAGE_COUNT, images.length);
         args.putString("firstImage" ,images[0]);
         fragment.setArguments(args);
         return fragment;
@@ -55,8 +55,8 @@ public class ReportSelectionFragment extends BaseFragment {
         super.onCreate(savedInstanceState);
         // Without arguments, mImageCount stays 0 and no comment fields are created.
         if (getArguments() != null) {
-            mReportTitle = getArguments().getString(ARG_PARAM1);
-            mImageCount = getArguments().getInt(ARG_PARAM2);
+            mReportTitle = getArguments().getString(ARG_TITLE);
+            mImageCount = getArguments().getInt(ARG_IMAGE_COUNT);
             mFirstImage = getArguments().getString("firstImage");
         }
 

@@ -119,7 +119,7 @@ public class SettingsFragment extends Fragment implements DeviceCallback {
             mDevice.setDeviceConfig(config);
         }
     }
-    private DialogAlignmentWizard.RevertActionCallback mRevertActionCallbac = new DialogAlignmentWizard.RevertActionCallback() {
+    private DialogAlignmentWizard.RevertActionCallback mRevertActionCallback = new DialogAlignmentWizard.RevertActionCallback() {
         @Override
         public void onRevertButtonClick() {
             if (null != mDevice)
@@ -437,7 +437,7 @@ public class SettingsFragment extends Fragment implements DeviceCallback {
                     // mDevice may be null here if no camera is connected.
                     DialogAlignmentWizard aDialog = DialogAlignmentWizard.newInstance(mDevice);
                     aDialog.setYesNoCallback(mAlignmentCompleteCallback);
-                    aDialog.setRevertActionCallback(mRevertActionCallbac);
+                    aDialog.setRevertActionCallback(mRevertActionCallback);
 
                     aDialog.show(getFragmentManager(), "DialogEmissivity_SettingsFragment");
                     Analytics.postEvent("TapUserAlignment", null);
