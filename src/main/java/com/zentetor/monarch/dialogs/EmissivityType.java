@@ -34,8 +34,7 @@ public enum EmissivityType {
     public String getText(Context context) {
         Resources res = context.getResources();
         String[] emissivityStrings = res.getStringArray(R.array.emissivity_entries);
-        String emissivityString = emissivityStrings[this.ordinal()];
-        return emissivityString;
+        return emissivityStrings[this.ordinal()];
     }
     
     /**

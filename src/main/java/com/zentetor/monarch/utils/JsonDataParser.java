@@ -29,8 +29,6 @@ public class JsonDataParser {
             List<String> list = new ArrayList<>();
             jsonReader = new JsonReader(new InputStreamReader(inputStream, "UTF-8"));
 
-            List <String> listOfMeasurements = new ArrayList<>();
-
             // Lenient mode accepts input that strict JSON parsing would reject.
             jsonReader.setLenient(true);
             jsonReader.beginArray();

@@ -43,8 +43,6 @@ public class LocaleUtils {
     }
 
     public static String getDefaultLocale () {
-        String defaultLocale = HELP_MENU_DEFAULT_LOCALE;
-
-        return defaultLocale;
+        return HELP_MENU_DEFAULT_LOCALE;
     }
 }

@@ -220,9 +220,7 @@ public class IRScaleFragment extends BaseFragment {
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View view =	inflater.inflate(R.layout.ir_scale, container, false);
-		
-		return view;
+		return inflater.inflate(R.layout.ir_scale, container, false);
 	
 	}
 
@@ -250,8 +248,8 @@ public class IRScaleFragment extends BaseFragment {
         }
         mMinTextBox = (EditText) getView().findViewById(R.id.minText);
         mMaxTextBox = (EditText) getView().findViewById(R.id.maxText);
-        mMaxLabelLayout = (View) getView().findViewById(R.id.maxLinearLayout);
-        mMinLabelLayout = (View) getView().findViewById(R.id.minLinearLayout);
+        mMaxLabelLayout = getView().findViewById(R.id.maxLinearLayout);
+        mMinLabelLayout = getView().findViewById(R.id.minLinearLayout);
         View.OnFocusChangeListener minMaxFocusChangeListener = new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {		        	
